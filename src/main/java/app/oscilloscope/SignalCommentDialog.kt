@@ -1,0 +1,156 @@
+package app.oscilloscope
+
+import lorvimex.androsns.MainActivity
+import lorvimex.androsns.R
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.ContentValues
+import android.content.Context
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Bundle
+import android.provider.MediaStore
+import android.widget.EditText
+import b.b.g.a.b_2
+import b.b.g.a.e_2
+import java.io.File
+import java.io.FileOutputStream
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import kotlin.concurrent.withLock
+import kotlin.math.roundToInt
+
+class SignalCommentDialog : e_2(), DialogInterface.OnClickListener {
+
+    private lateinit var commentField: EditText
+    lateinit var context: Context
+
+    companion object {
+        /**
+         * Millisecond precision keeps saves within the same second from sharing a file name. These
+         * SimpleDateFormat instances are shared, and SimpleDateFormat is not thread-safe.
+         */
+        val fileNameFormat = SimpleDateFormat("yyMMdd-HHmmss-SSS", Locale.ENGLISH)
+        val displayFormat = SimpleDateFormat("dd.MM.yyyy @ HH:mm:ss", Locale.ENGLISH)
+
+        fun show(context: MainActivity) {
+            val dialog: e_2 = SignalCommentDialog()
+            val fm = context.d()
+            dialog.fa = false
+            dialog.ga = true
+            val trans = fm.a()
+            trans.a(dialog, null)
+            (trans as b_2).a(false)
+        }
+    }
+
+    override fun a(context: Context?) {
+        I = true
+        if (u?.a != null) {
+            I = false
+            I = true
+        }
+        if (!ga) {
+            fa = false
+        }
+        this.context = context!!
+    }
+
+    /**
+     * Save draws the signal view, captioned with date and comment, to a PNG in the app's external
+     * files directory and registers it with MediaStore. Any other button cancels.
+     */
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        when (which) {
+            DialogInterface.BUTTON_POSITIVE -> {
+                dialog?.dismiss()
+                val today = Calendar.getInstance()
+                val dateTime = today.getTime()
+                var filename = ""
+                filename += displayFormat.format(dateTime) + "\n"
+                filename += commentField.getText().toString()
+                // With an empty comment, trim drops the trailing newline, leaving only the date as
+                // caption.
+                filename = filename.trim()
+                val path = context.getExternalFilesDir(null)
+                val signalsDirName = context.resources.getString(R.string.dirName_Signals)
+                val targetDir = File(path, signalsDirName)  //<-- create the folder
+                if (!targetDir.exists()) {
+                    // mkdir creates only this last directory level.
+                    targetDir.mkdir()
+                }
+                val fileName = fileNameFormat.format(dateTime) + ".png"
+                val file = File(targetDir, fileName)
+                val fos = FileOutputStream(file)
+                val signalView = MainActivity.signalProcessor.view
+                val bm: Bitmap
+                // Bitmap size and drawing share one drawLock hold, so the frame matches the canvas
+                // size.
+                signalView.drawLock.withLock {
+                    bm = Bitmap.createBitmap(
+                        signalView.canvasWidth.roundToInt(),
+                        signalView.canvasHeight.roundToInt(), Bitmap.Config.ARGB_8888
+                    )
+                    signalView.drawFrame(Canvas(bm), false, filename)
+                }
+                // PNG is lossless, so the quality value is ignored.
+                bm.compress(Bitmap.CompressFormat.PNG, 95, fos)
+                fos.flush()
+                fos.close()
+                val contentValues = ContentValues()
+                contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/png")
+                contentValues.put(MediaStore.MediaColumns.DATA, file.path)
+                context.contentResolver.insert(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    contentValues
+                )
+            }
+            else -> { dialog?.cancel() }
+        }
+    }
+
+    override fun onDismiss(dialog: DialogInterface?) {
+        if (!ea && !fa) {
+            fa = true
+            ga = false
+            da?.dismiss()
+            ea = true
+            if (ca >= 0) {
+                t.a(ca, 1)
+                ca = -1
+            } else {
+                val trans = t.a()
+                trans.a(this)
+                (trans as b_2).a(true)
+            }
+        }
+        (context as MainActivity).reapplyFullscreenLater()
+    }
+
+    override fun u() {
+        I = true
+        if (da != null) {
+            ea = true
+            da!!.dismiss()
+            da = null
+        }
+    }
+
+    override fun g(savedInstanceState: Bundle?): Dialog {
+        // A fresh field on each build keeps earlier text from carrying over.
+        commentField = EditText(context)
+        // Use the Builder class for convenient dialog construction
+        val activity = h()
+        val builder = AlertDialog.Builder(activity)
+        val dialog_SignalImageComment = context.resources.getString(R.string.dlgTitle_SignalImageComment)
+        val dlgMsg_SignalImageComment = context.resources.getString(R.string.dlgMsg_SignalImageComment)
+        builder.setTitle(dialog_SignalImageComment)
+        builder.setMessage(dlgMsg_SignalImageComment)
+        builder.setView(commentField)
+        builder.setPositiveButton(R.string.bttnTitle_Save, this)
+        builder.setNegativeButton(R.string.bttnTitle_Cancel, this)
+        return builder.create()
+    }
+}
