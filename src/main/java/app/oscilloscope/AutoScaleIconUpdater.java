@@ -48,7 +48,7 @@ public final class AutoScaleIconUpdater implements Runnable {
                         MenuItem mi = m.findItem(R.id.action_autoYScale);
                         if (mi != null)
                             mi.setIcon(
-                                MainActivity.getRes().getDrawable(
+                                MainActivity.getAppResources().getDrawable(
                                     (plot.view.scaleFixed)
                                         ? R.drawable.ic_yscale_manual_white_24dp
                                         : R.drawable.ic_yscale_auto_white_24dp

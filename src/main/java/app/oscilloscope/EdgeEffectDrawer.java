@@ -27,10 +27,10 @@ public final class EdgeEffectDrawer {
     {
         // Drawables and width limits load from MainActivity resources when an instance is created,
         // so those resources must be available by then.
-        left = MainActivity.getRes().getDrawable(R.drawable.edgeeffect_left, null);
-        right = MainActivity.getRes().getDrawable(R.drawable.edgeeffect_right, null);
-        min = MainActivity.getRes().getDimensionPixelSize(R.dimen.oscOverscrollAnimTargetWidth_min);
-        max = MainActivity.getRes().getDimensionPixelSize(R.dimen.oscOverscrollAnimTargetWidth_max);
+        left = MainActivity.getAppResources().getDrawable(R.drawable.edgeeffect_left, null);
+        right = MainActivity.getAppResources().getDrawable(R.drawable.edgeeffect_right, null);
+        min = MainActivity.getAppResources().getDimensionPixelSize(R.dimen.oscOverscrollAnimTargetWidth_min);
+        max = MainActivity.getAppResources().getDimensionPixelSize(R.dimen.oscOverscrollAnimTargetWidth_max);
     }
 
     public boolean active;

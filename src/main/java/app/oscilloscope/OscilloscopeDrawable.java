@@ -20,8 +20,10 @@ import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import b.b.g.c.a_2;
-import e.f.h;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.graphics.ColorUtils;
+
+import kotlin.text.StringsKt;
 
 /**
  * Draws the whole scope frame: background, optional grid, sample trace, status, comment and
@@ -88,6 +90,10 @@ public final class OscilloscopeDrawable extends Drawable {
     public float viewRange;
     public float viewMin;
     public float viewMax;
+    /** Peak of the copied window, shown in the status line. */
+    public float level;
+    /** Bold trace (action_BoldSignal); false is thin. */
+    public boolean bold;
 
     public int[] samples = new int[0];
     /**
@@ -117,12 +123,12 @@ public final class OscilloscopeDrawable extends Drawable {
     public float canvasHeight;
 
     public OscilloscopeDrawable() {
-        backgroundColor = b.b.b.a.a.a_2.a(MainActivity.getAppResources(), R.color.colorOscBG, null);
-        traceColor = b.b.b.a.a.a_2.a(MainActivity.getAppResources(), R.color.colorOsc, null);
-        overscaledColor = b.b.b.a.a.a_2.a(MainActivity.getAppResources(), R.color.colorOscOverscaled, null);
-        gridColor = b.b.b.a.a.a_2.a(MainActivity.getAppResources(), R.color.colorOscFixedScaleGridLines, null);
-        unfixedXGridColor = b.b.b.a.a.a_2.a(MainActivity.getAppResources(), R.color.colorOscUnfixedScaleXLines, null);
-        unfixedYGridColor = b.b.b.a.a.a_2.a(MainActivity.getAppResources(), R.color.colorOscUnfixedScaleYLines, null);
+        backgroundColor = ResourcesCompat.getColor(MainActivity.getAppResources(), R.color.colorOscBG, null);
+        traceColor = ResourcesCompat.getColor(MainActivity.getAppResources(), R.color.colorOsc, null);
+        overscaledColor = ResourcesCompat.getColor(MainActivity.getAppResources(), R.color.colorOscOverscaled, null);
+        gridColor = ResourcesCompat.getColor(MainActivity.getAppResources(), R.color.colorOscFixedScaleGridLines, null);
+        unfixedXGridColor = ResourcesCompat.getColor(MainActivity.getAppResources(), R.color.colorOscUnfixedScaleXLines, null);
+        unfixedYGridColor = ResourcesCompat.getColor(MainActivity.getAppResources(), R.color.colorOscUnfixedScaleYLines, null);
         overscaleStrokeExtra = MainActivity.getAppResources().getDimensionPixelSize(R.dimen.oscOverscaleAnimStrokeExtraWidth);
         statusPaddingVert = MainActivity.getAppResources().getDimensionPixelSize(R.dimen.oscStatusBox_VertPadding);
         statusPaddingHorz = MainActivity.getAppResources().getDimensionPixelSize(R.dimen.oscStatusBox_HorPadding);
@@ -150,11 +156,11 @@ public final class OscilloscopeDrawable extends Drawable {
         unfixedGridPaint = unfixedGrid;
 
         Paint zeroLine = new Paint();
-        zeroLine.setColor(b.b.b.a.a.a_2.a(MainActivity.getAppResources(), R.color.colorOscZeroLine, null));
+        zeroLine.setColor(ResourcesCompat.getColor(MainActivity.getAppResources(), R.color.colorOscZeroLine, null));
         zeroLinePaint = zeroLine;
 
         TextPaint scaleText = new TextPaint();
-        scaleText.setColor(b.b.b.a.a.a_2.a(MainActivity.getAppResources(), R.color.colorOscScale, null));
+        scaleText.setColor(ResourcesCompat.getColor(MainActivity.getAppResources(), R.color.colorOscScale, null));
         scaleText.setTextSize(MainActivity.getAppResources().getDimensionPixelSize(R.dimen.oscScale_fontSize));
         scaleTextPaint = scaleText;
 
@@ -167,30 +173,30 @@ public final class OscilloscopeDrawable extends Drawable {
         overscaleTracePaint = new Paint(tracePaint);
 
         TextPaint statusFont = new TextPaint();
-        statusFont.setColor(b.b.b.a.a.a_2.a(MainActivity.getAppResources(), R.color.colorOscStatus, null));
+        statusFont.setColor(ResourcesCompat.getColor(MainActivity.getAppResources(), R.color.colorOscStatus, null));
         statusFont.setTextSize(MainActivity.getAppResources().getDimensionPixelSize(R.dimen.oscStatus_fontSize));
         statusTextPaint = statusFont;
 
         Paint statusBg = new Paint();
-        statusBg.setColor(b.b.b.a.a.a_2.a(MainActivity.getAppResources(), R.color.colorOscStatusBG, null));
+        statusBg.setColor(ResourcesCompat.getColor(MainActivity.getAppResources(), R.color.colorOscStatusBG, null));
         statusBg.setStyle(Paint.Style.FILL);
         statusBgPaint = statusBg;
 
         TextPaint tracingFont = new TextPaint(statusTextPaint);
-        tracingFont.setColor(b.b.b.a.a.a_2.a(MainActivity.getAppResources(), R.color.colorOscTracing, null));
+        tracingFont.setColor(ResourcesCompat.getColor(MainActivity.getAppResources(), R.color.colorOscTracing, null));
         tracingTextPaint = tracingFont;
 
         TextPaint commentFont = new TextPaint(statusTextPaint);
-        commentFont.setColor(b.b.b.a.a.a_2.a(MainActivity.getAppResources(), R.color.colorOscComment, null));
+        commentFont.setColor(ResourcesCompat.getColor(MainActivity.getAppResources(), R.color.colorOscComment, null));
         commentFont.setTypeface(Typeface.create(commentFont.getTypeface(), Typeface.ITALIC));
         commentTextPaint = commentFont;
 
         TextPaint errorFont = new TextPaint(statusTextPaint);
-        errorFont.setColor(b.b.b.a.a.a_2.a(MainActivity.getAppResources(), R.color.colorOscError, null));
+        errorFont.setColor(ResourcesCompat.getColor(MainActivity.getAppResources(), R.color.colorOscError, null));
         errorTextPaint = errorFont;
 
         Paint errorBg = new Paint(statusBgPaint);
-        errorBg.setColor(b.b.b.a.a.a_2.a(MainActivity.getAppResources(), R.color.colorOscErrorBG, null));
+        errorBg.setColor(ResourcesCompat.getColor(MainActivity.getAppResources(), R.color.colorOscErrorBG, null));
         errorBgPaint = errorBg;
 
         yStep = MainActivity.getAppResources().getDimensionPixelSize(R.dimen.oscScale_step_y);
@@ -255,18 +261,18 @@ public final class OscilloscopeDrawable extends Drawable {
         }
 
         // Overscale highlight: ramps up over 200 ms, then fades out over 70 ms
-        Lock lock = animator.lock;
+        Lock lock = animator.drawLock;
         lock.lock();
         try {
             if (animator.started) {
                 long now = Calendar.getInstance().getTimeInMillis();
-                long sinceStart = now - animator.startTime;
+                long sinceStart = now - animator.startTimeMs;
                 // A new trigger restarts the count, but once 200 ms have passed since start the
                 // count never drops below 200. Repeated triggers therefore hold full strength, and
                 // the fade runs from 200 to 270 ms after the last trigger.
-                long elapsed = Math.max(now - animator.lastTriggerTime, Math.min(sinceStart, 200L));
+                long elapsed = Math.max(now - animator.lastTimeMs, Math.min(sinceStart, 200L));
                 if (elapsed >= 270L) {
-                    Lock stopLock = animator.lock;
+                    Lock stopLock = animator.drawLock;
                     stopLock.lock();
                     try {
                         animator.started = false;
@@ -276,7 +282,7 @@ public final class OscilloscopeDrawable extends Drawable {
                 } else {
                     // Scale goes from 0.2 at 0 ms to 1.0 at 200 ms, then falls linearly to 0 at
                     // 270 ms. At 100 ms it is 0.6; at 235 ms it is 0.5.
-                    animator.scale = elapsed <= 200L
+                    animator.amount = elapsed <= 200L
                             ? (float) elapsed / 200L * 0.8F + 0.2F
                             : 1 - (float) (elapsed - 200L) / 70L;
                 }
@@ -369,8 +375,8 @@ public final class OscilloscopeDrawable extends Drawable {
                     // Add caption
                     final int roundPrecision = 2;
                     String num = String.format("%." + roundPrecision + "f", xStep * xIncrExp);
-                    num = h.a(num, '0');
-                    num = h.a(num, '.', ',');
+                    num = StringsKt.trimEnd(num, '0');
+                    num = StringsKt.replace(num, '.', ',', false);
                     // Left labels are right-aligned against their line and dropped if they would
                     // cross the left edge. Right labels are dropped if they would run past the
                     // right edge.
@@ -525,8 +531,8 @@ public final class OscilloscopeDrawable extends Drawable {
         if (animations && animator.started) {
             // While the animation runs, the stroke widens by up to overscaleStrokeExtra as
             // animator.scale rises.
-            overscaleTracePaint.setColor(a_2.a(traceColor, overscaledColor, animator.scale));
-            overscaleTracePaint.setStrokeWidth(tracePaint.getStrokeWidth() + overscaleStrokeExtra * animator.scale);
+            overscaleTracePaint.setColor(ColorUtils.blendARGB(traceColor, overscaledColor, animator.amount));
+            overscaleTracePaint.setStrokeWidth(tracePaint.getStrokeWidth() + overscaleStrokeExtra * animator.amount);
             c.drawPath(tracePath, overscaleTracePaint);
         } else {
             c.drawPath(tracePath, tracePaint);
@@ -565,8 +571,8 @@ public final class OscilloscopeDrawable extends Drawable {
                 // the origin and padded on both sides.
                 float yy2 = statusPaddingVert - tmpRect.top;
                 tmpRect.offset(-tmpRect.left, -tmpRect.top);
-                tmpRect.right += b.b.b.a.a.a_2.a(2 * statusPaddingHorz);
-                tmpRect.bottom += b.b.b.a.a.a_2.a(2 * statusPaddingVert);
+                tmpRect.right += Math.round(2 * statusPaddingHorz);
+                tmpRect.bottom += Math.round(2 * statusPaddingVert);
                 c.drawRect(tmpRect, statusBgPaint);
                 c.drawText(statusText, statusPaddingHorz, yy2, statusTextPaint);
             }
@@ -593,7 +599,7 @@ public final class OscilloscopeDrawable extends Drawable {
                     float yy = tracingTextPaint.getTextSize() + tracePaddingTop;
                     // commentText is split on newlines, and each line is drawn one text height
                     // below the previous one.
-                    for (String str : (List<String>) h.a(commentText, new char[]{'\n'}, false, 0, 6)) {
+                    for (String str : (List<String>) StringsKt.split(commentText, new char[]{'\n'}, false, 0)) {
                         c.drawText(str, tracePaddingLeft, yy, tracingTextPaint);
                         yy += tracingTextPaint.descent() - tracingTextPaint.ascent();
                     }
@@ -617,7 +623,7 @@ public final class OscilloscopeDrawable extends Drawable {
                             errorTextPaint);
                 }
 
-                if (errorBox.isActive) {
+                if (errorBox.active) {
                     errorBox.drawEdge(c, canvasWidth, canvasHeight);
                 }
             }

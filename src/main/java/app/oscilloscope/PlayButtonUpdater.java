@@ -28,7 +28,7 @@ public final class PlayButtonUpdater implements Runnable {
      */
     @Override
     public final void run() {
-        if (plot.reader.connected && !plot.running) {
+        if (plot.reader.streaming && !plot.running) {
             playButton.setImageResource(R.drawable.ic_pause_white_24dp);
             playButton.setVisibility(View.VISIBLE);
         }

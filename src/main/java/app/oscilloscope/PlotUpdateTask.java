@@ -32,7 +32,7 @@ public final class PlotUpdateTask extends TimerTask {
 
         // The trigger search runs while the reader is connected, or once after a touch; touching
         // is cleared at the end of this block.
-        if (plot.reader.connected || plot.touching) {
+        if (plot.reader.streaming || plot.touching) {
             Calendar calTmp = Calendar.getInstance();
             long taskStart = calTmp.getTimeInMillis();
 
@@ -50,15 +50,15 @@ public final class PlotUpdateTask extends TimerTask {
                 locker.unlock();
             }
             int warn = plot.warnLimit;
-            long tryPoint = plot.reader.lastIndex() - warn;
+            long tryPoint = plot.reader.getTotalSamples() - warn;
             // When zoomed in below 1, the search window is moved further back by a zoom-derived
             // amount plus one.
             if (scaleFac < 1) {
-                tryPoint -= (long) (b.b.b.a.a.a_2.a(-(plot.zoomFactor - 1) * scaleLen) + 1);
+                tryPoint -= (long) (Math.round(-(plot.zoomFactor - 1) * scaleLen) + 1);
             }
             // Nothing is searched until the reader still holds samples back to tryPoint.
-            if (tryPoint >= plot.reader.firstIndex()) {
-                int[] s = plot.reader.read(tryPoint, warn);
+            if (tryPoint >= plot.reader.getOldestSampleIndex()) {
+                int[] s = plot.reader.readSamples(tryPoint, warn);
                 if (s != null) {
                     long st = plot.startTime;
                     // Samples before the current trigger are skipped, so this search never moves
@@ -103,7 +103,7 @@ public final class PlotUpdateTask extends TimerTask {
             try {
                 scaleLen = plot.zoomRange;
                 // Here scaleFac is an int sample offset, not the float factor used above.
-                scaleFac = b.b.b.a.a.a_2.a(plot.zoomFactor * scaleLen);
+                scaleFac = Math.round(plot.zoomFactor * scaleLen);
             }
             finally {
                 locker.unlock();
@@ -111,11 +111,11 @@ public final class PlotUpdateTask extends TimerTask {
             long tryPoint = plot.startTime - scaleFac;
             // The window must lie fully inside the buffered range. An unchanged start and length
             // skips the copy.
-            if (tryPoint >= plot.reader.firstIndex() &&
-                (tryPoint + scaleLen <= plot.reader.lastIndex()) &&
+            if (tryPoint >= plot.reader.getOldestSampleIndex() &&
+                (tryPoint + scaleLen <= plot.reader.getTotalSamples()) &&
                 !((tryPoint == plot.lastSampleTime) && (plot.scaleStep == scaleLen))
             ) {
-                int[] s = plot.reader.read(tryPoint, scaleLen);
+                int[] s = plot.reader.readSamples(tryPoint, scaleLen);
                 if (s != null) {
                     // These are recorded only after a successful read, so a null read is tried
                     // again on the next tick.
@@ -128,7 +128,7 @@ public final class PlotUpdateTask extends TimerTask {
                         // Samples, offset and min/max are published together under drawLock.
                         view.samples = s;
                         view.sampleOffset = scaleFac;
-                        view.dataChanged = true;
+                        view.pathDirty = true;
 
                         // s[0] seeds both bounds, so s must hold at least one sample.
                         int min = s[0];
@@ -143,6 +143,7 @@ public final class PlotUpdateTask extends TimerTask {
                         }
                         view.minValue = min;
                         view.maxValue = max;
+                        view.level = max;
                     }
                     finally {
                         drawLocker.unlock();
@@ -171,7 +172,7 @@ public final class PlotUpdateTask extends TimerTask {
         final OscilloscopeDrawable view = plot.view;
         // When running is false, the empty string clears any earlier error.
         final String errMsg = plot.running
-                ? MainActivity.getRes().getString(R.string.errorStr_NoUSBConnection)
+                ? MainActivity.getAppResources().getString(R.string.errorStr_NoUSBConnection)
                 : ""
                 ;
         Lock locker = view.drawLock;

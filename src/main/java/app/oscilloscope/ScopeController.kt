@@ -24,20 +24,36 @@ import kotlin.math.sign
  */
 class ScopeController {
     // external access:
-    val view: OscilloscopeDrawable
+    @JvmField val view: OscilloscopeDrawable
     private var usbManager: UsbManager? = null
-    private var reader: UsbBulkReader
-    private val usbLock = ReentrantLock()
-    private val zoomLock = ReentrantLock()
-    private var activity: MainActivity? = null
-    private val timer: Timer
+    @JvmField var reader: UsbBulkReader
+    @JvmField val usbLock = ReentrantLock()
+    @JvmField val zoomLock = ReentrantLock()
+    @JvmField var activity: MainActivity? = null
+    @JvmField val timer: Timer
     private val minSpan: Int
-    var dirty = true
+    @JvmField var dirty = true
+    /** Set after a failed connect (no-USB error shown, start/stop hidden); a successful one clears it. */
+    @JvmField var running = false
+    /** Whether the debug button is shown; action_HideDebuggingStuff clears it. */
+    @JvmField var connected = true
+    /** Set by action_FillWordsBuf: the next plot update searches the trigger once without USB. */
+    @JvmField var touching = false
+    /** The trigger is searched among the newest warnLimit samples, and only moved with threshold new ones. */
+    @JvmField var warnLimit = 5000
+    @JvmField var threshold = 500
+    @JvmField var lastSampleTime = 0L
+    @JvmField var lastZoom = 0f
+    // The reader's stall detection: the block count and error count when a block last arrived.
+    @JvmField var lastBlockCount = 0L
+    @JvmField var errorCountAtBlock = 0L
+    @JvmField var stalled = false
+    @JvmField var awaitingData = false
 
     init {
         instance = this
 
-        val res = MainActivity.appResources
+        val res = MainActivity.getAppResources()
         minSpan = res.getDimensionPixelSize(R.dimen.oscScaleMinfingersDist)
 
         view = OscilloscopeDrawable()
@@ -64,7 +80,7 @@ class ScopeController {
         }
     }
 
-    private fun updateRunButton() {
+    fun updateRunButton() {
         usbLock.withLock {
             val runButton = activity?.autoYScaleButton
             runButton?.let{
@@ -74,8 +90,8 @@ class ScopeController {
     }
 
     companion object {
-        lateinit var instance : ScopeController
-        var lastTimestamp = 0L
+        @JvmStatic lateinit var instance : ScopeController
+        @JvmField var lastTimestamp = 0L
     }
 
     /**
@@ -111,6 +127,7 @@ class ScopeController {
                     reader.endpoint = endpoint
                     reader.streaming = true
                 }
+                running = false
                 instance.updateConnectButton()
                 instance.updateRunButton()
                 Log.d("dev", "Connected")
@@ -134,6 +151,16 @@ class ScopeController {
     }
 
     fun onTick() {
+    }
+
+    /** The reader saw no data for more than 10 transfers: close, and let the plot timer reconnect. */
+    fun handleStall() {
+        disconnectUsb()
+        dirty = true
+    }
+
+    fun onSyncLost() {
+        Log.w("dev", "Sync lost, transfer dropped")
     }
 
     /**
@@ -173,18 +200,18 @@ class ScopeController {
     /**
      * While startTime is 0, onScale and scrollBy do nothing.
      */
-    private var startTime = 0L // offset from beginning of the buffer
-    private var zoomFactor = 0.5f
-    private var zoomRange = 2000
+    @JvmField var startTime = 0L // offset from beginning of the buffer
+    @JvmField var zoomFactor = 0.5f
+    @JvmField var zoomRange = 2000
     private val maxValue = 1000000  // last idx in the buffer
-    private var speed = 0f
-    private val velocityTracker = VelocityTracker.obtain()
-    private var scrollTask: ScrollTask? = null
+    @JvmField var speed = 0f
+    @JvmField val velocityTracker = VelocityTracker.obtain()
+    @JvmField var scrollTask: ScrollTask? = null
 
     private var focusX = 0f
     private var focusY = 0f
-    private var scaleStep = 0
-    private var pinching = false
+    @JvmField var scaleStep = 0
+    @JvmField var pinching = false
 
     fun onScale(detector: ScaleGestureDetector?) {
         if (detector == null || startTime == 0L) return
@@ -225,22 +252,22 @@ class ScopeController {
                     val drawable = activity!!.oscView
                     if (drawable == null) return
                     val h = drawable.height
-                    val range = view.viewSpan
+                    val range = view.viewRange
                     val screenPoint =
                         (h.toFloat() - focusY) * range.toFloat() / h.toFloat() // offset from range bottom
                     val fixedValue = view.viewMin.toFloat() + screenPoint
-                    val oldRange = view.viewSpan
+                    val oldRange = view.viewRange
                     // Keeps fixedValue at the same screen height. With viewMin 0, fixedValue 6 and
                     // scale 2, the range becomes 3..7, and 6 stays 3/4 up.
                     view.lockViewRange(
                         fixedValue - (screenPoint / scale),
-                        fixedValue - (screenPoint / scale) + (view.viewSpan.toFloat() / scale)
+                        fixedValue - (screenPoint / scale) + (view.viewRange.toFloat() / scale)
                     )
                     // An unchanged span means lockViewRange hit a limit.
-                    if (oldRange == view.viewSpan)
+                    if (oldRange == view.viewRange)
                         view.animator.reportOverscale(
                             false,
-                            view.viewSpan == view.maxSpan
+                            view.viewRange == view.maxSpan
                         )
                 }
             }
@@ -275,17 +302,17 @@ class ScopeController {
                 val targetRight = (dx > 0)
                 band.drawLock.withLock {
                     // A direction change while the band is active restarts it.
-                    if (band.isActive && targetRight != band.isRight)
+                    if (band.active && targetRight != band.isRight)
                         band.reset()
                     val today = Calendar.getInstance()
                     band.startTimeMs = today.timeInMillis
                     band.isRight = targetRight
-                    val minWidth = band.minWidth.toFloat()
+                    val minWidth = band.min.toFloat()
                     // 7.5 px/ms gives 0.5, so the edge lands halfway between min and max width.
                     val widthRatio = min(abs(xVelocity), 15f) / 15f
-                    band.edgeSize = band.minWidth + (band.maxWidth - minWidth) * widthRatio
-                    if (!band.isActive) {
-                        band.isActive = true
+                    band.edgeSize = band.min + (band.max - minWidth) * widthRatio
+                    if (!band.active) {
+                        band.active = true
                         band.lastTimeMs = band.startTimeMs
                     }
                 }
@@ -294,7 +321,7 @@ class ScopeController {
         if (view.scaleFixed && dy != 0f) {
             view.drawLock.withLock {
                 val h = view.lastHeight
-                val range = view.viewSpan
+                val range = view.viewRange
                 // Converts pixels to value units. With span 8, h 1000 and dy 100, both ends move
                 // by 0.8, so the span is kept.
                 val dyv = range / h.toFloat() * dy

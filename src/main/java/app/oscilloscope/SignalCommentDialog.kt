@@ -11,9 +11,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.provider.MediaStore
+import android.support.v4.app.DialogFragment
 import android.widget.EditText
-import b.b.g.a.b_2
-import b.b.g.a.e_2
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
@@ -22,10 +21,10 @@ import java.util.Locale
 import kotlin.concurrent.withLock
 import kotlin.math.roundToInt
 
-class SignalCommentDialog : e_2(), DialogInterface.OnClickListener {
+class SignalCommentDialog : DialogFragment(), DialogInterface.OnClickListener {
 
     private lateinit var commentField: EditText
-    lateinit var context: Context
+    private lateinit var context: Context
 
     companion object {
         /**
@@ -35,26 +34,14 @@ class SignalCommentDialog : e_2(), DialogInterface.OnClickListener {
         val fileNameFormat = SimpleDateFormat("yyMMdd-HHmmss-SSS", Locale.ENGLISH)
         val displayFormat = SimpleDateFormat("dd.MM.yyyy @ HH:mm:ss", Locale.ENGLISH)
 
-        fun show(context: MainActivity) {
-            val dialog: e_2 = SignalCommentDialog()
-            val fm = context.d()
-            dialog.fa = false
-            dialog.ga = true
-            val trans = fm.a()
-            trans.a(dialog, null)
-            (trans as b_2).a(false)
+        @JvmStatic fun show(context: MainActivity) {
+            val dialog: DialogFragment = SignalCommentDialog()
+            dialog.show(context.supportFragmentManager, null)
         }
     }
 
-    override fun a(context: Context?) {
-        I = true
-        if (u?.a != null) {
-            I = false
-            I = true
-        }
-        if (!ga) {
-            fa = false
-        }
+    override fun onAttach(context: Context?) {
+        super.onAttach(context)
         this.context = context!!
     }
 
@@ -112,37 +99,19 @@ class SignalCommentDialog : e_2(), DialogInterface.OnClickListener {
     }
 
     override fun onDismiss(dialog: DialogInterface?) {
-        if (!ea && !fa) {
-            fa = true
-            ga = false
-            da?.dismiss()
-            ea = true
-            if (ca >= 0) {
-                t.a(ca, 1)
-                ca = -1
-            } else {
-                val trans = t.a()
-                trans.a(this)
-                (trans as b_2).a(true)
-            }
-        }
+        super.onDismiss(dialog)
         (context as MainActivity).reapplyFullscreenLater()
     }
 
-    override fun u() {
-        I = true
-        if (da != null) {
-            ea = true
-            da!!.dismiss()
-            da = null
-        }
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    override fun g(savedInstanceState: Bundle?): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // A fresh field on each build keeps earlier text from carrying over.
         commentField = EditText(context)
         // Use the Builder class for convenient dialog construction
-        val activity = h()
+        val activity = getActivity()
         val builder = AlertDialog.Builder(activity)
         val dialog_SignalImageComment = context.resources.getString(R.string.dlgTitle_SignalImageComment)
         val dlgMsg_SignalImageComment = context.resources.getString(R.string.dlgMsg_SignalImageComment)

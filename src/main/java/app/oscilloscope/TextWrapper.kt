@@ -9,7 +9,7 @@ object TextWrapper {
      * semicolon that keeps the measured width within threshold. Pieces are trimmed, and blank
      * lines stay as empty strings.
      */
-    fun wrapText(inText: String, threshold: Float, textPaint: TextPaint) : List<String> {
+    @JvmStatic fun wrapText(inText: String, threshold: Float, textPaint: TextPaint) : List<String> {
         var textForPhones : String
         val inForPhones = inText.trim().split('\n')
         val outForPhones = ArrayList<String>()

@@ -43,7 +43,7 @@ public final class ToastHelper {
             if (a != null)
                 Toast.makeText(
                     a,
-                    MainActivity.getRes().getString(resourceId),
+                    MainActivity.getAppResources().getString(resourceId),
                     duration
                         ? Toast.LENGTH_SHORT
                         : Toast.LENGTH_LONG

@@ -183,7 +183,7 @@ public final class UsbBulkReader extends Thread {
                         controller.handleStall();
                         controller.stalled = true;
                         controller.awaitingData = true;
-                        controller.updateState();
+                        controller.updateConnectButton();
                     }
                 } else if (bytesTransferred == TRANSFER_LENGTH) {
                     // Each 64-byte packet ends with a 16-bit counter that must increase by one
@@ -238,7 +238,7 @@ public final class UsbBulkReader extends Thread {
                         // Runs outside blockLock, so controller updates never hold up readers.
                         if (controller.awaitingData) {
                             controller.awaitingData = false;
-                            controller.updateState();
+                            controller.updateConnectButton();
                         }
                     }
                 } else if (bytesTransferred > 0) {

@@ -87,7 +87,7 @@ class DevsBrowser : AppCompatActivity() {
         // Each scan replaces devices, so rows from an earlier scan may no longer match any device.
         devices = usbManager!!.getDeviceList()
         val adapter = ArrayAdapter(this, R.layout.devsbrowser_listitem, devices.keys.toTypedArray())
-        val list = findViewById(R.id.lvDevs) as ListView
+        val list = findViewById<ListView>(R.id.lvDevs)!!
         list.adapter = adapter
     }
 
@@ -95,13 +95,13 @@ class DevsBrowser : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_devs_browser)
         setSupportActionBar(getViewById(R.id.toolbar) as Toolbar?)
-        devInfoView = findViewById(R.id.devDetailedInfo) as TextView
+        devInfoView = findViewById<TextView>(R.id.devDetailedInfo)!!
         devInfoView.movementMethod = ScrollingMovementMethod()
         devInfoView.visibility = View.INVISIBLE
         loadDeviceList()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item?.itemId) {
             android.R.id.home -> {
                 // Up hides the details pane first. Only a press while it is hidden closes the

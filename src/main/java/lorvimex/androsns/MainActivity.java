@@ -142,7 +142,7 @@ public final class MainActivity extends AppCompatActivity implements View.OnTouc
 		setFullscreen(fullscreenEnabled, false);
 
 		// Link this activity to the signal processor
-		Lock lock = signalProcessor.activityLock;
+		Lock lock = signalProcessor.usbLock;
 		lock.lock();
 		// Linking happens under activityLock. A second linked instance at this point is thrown as
 		// an unchecked error rather than replacing the first.
@@ -176,7 +176,7 @@ public final class MainActivity extends AppCompatActivity implements View.OnTouc
 
 	public final void onClickStartStop(View v) {
 		// The button toggles on the reader's running state.
-		if (signalProcessor.reader.running)
+		if (signalProcessor.reader.streaming)
 			signalProcessor.disconnectUsb();
 		else
 			signalProcessor.connectUsb();
@@ -266,13 +266,13 @@ public final class MainActivity extends AppCompatActivity implements View.OnTouc
 			case R.id.action_BoldSignal: {
 				OscilloscopeDrawable view = signalProcessor.view;
 				boolean bold = !view.bold;
-				Lock lock = view.lock;
+				Lock lock = view.drawLock;
 				// The bold flag and the stroke width change together under the drawable's lock, so
 				// drawing never sees one without the other.
 				lock.lock();
 				try {
 					view.bold = bold;
-					view.signalPaint.setStrokeWidth(getAppResources()
+					view.tracePaint.setStrokeWidth(getAppResources()
 							.getDimensionPixelSize(view.bold ? R.dimen.oscLineWidth_bold : R.dimen.oscLineWidth_thin));
 				} finally {
 					lock.unlock();
@@ -294,7 +294,7 @@ public final class MainActivity extends AppCompatActivity implements View.OnTouc
 			case R.id.action_FillWordsBuf: {
 				// Fill the words buffer with random-walk test data.
 				UsbBulkReader reader = signalProcessor.reader;
-				Lock lock = reader.lock;
+				Lock lock = reader.blockLock;
 				lock.lock();
 				// This is a random walk starting at mid-range. Each step is (random − 0.5) × 10
 				// truncated toward zero, so −4..4, clamped to 0..65535. For example, 32768 with
@@ -302,21 +302,21 @@ public final class MainActivity extends AppCompatActivity implements View.OnTouc
 				int word = 32768;
 				try {
 					// Chunks of 496 words are added until the buffer holds 2500, with consecutive
-					// ids from nextChunkId. If it is already that full, nothing is added.
-					while (reader.wordsBuf.size() < 2500) {
+					// ids from blockCount. If it is already that full, nothing is added.
+					while (reader.blocks.size() < 2500) {
 						int[] words = new int[496];
 						for (int i = 0; i < 496; i++) {
 							word = Math.max(Math.min(65535, word + (int) ((Math.random() - 0.5) * 10)), 0);
 							words[i] = word;
 						}
-						reader.wordsBuf.add(new UsbBulkReader.WordsChunk(reader.nextChunkId, words));
-						reader.nextChunkId += 1L;
+						reader.blocks.add(new UsbBulkReader.Block(reader.blockCount, words));
+						reader.blockCount += 1L;
 					}
 				} finally {
 					lock.unlock();
 				}
 				// This is set after the reader lock is released.
-				signalProcessor.dataChanged = true;
+				signalProcessor.touching = true;
 				return true;
 			}
 			default:

@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 
-import b.b.h.a.m;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -22,7 +22,7 @@ import java.util.Locale;
  * Help screen that shows the bundled HTML manual in a WebView, with Back and Forward menu items
  * that follow the WebView history.
  */
-public final class ManualBrowser extends m {
+public final class ManualBrowser extends AppCompatActivity {
     // True while the WebView state has been saved and is waiting to be restored.
     public static boolean stateSaved;
     public WebView webView;
@@ -62,13 +62,11 @@ public final class ManualBrowser extends m {
      */
     public final void updateNavButtons() {
         this.miBack.setEnabled(this.webView.canGoBack());
-        MainActivity instance = MainActivity.instance;
         Resources resources = MainActivity.getAppResources();
         this.miBack.setIcon(resources.getDrawable(
                 this.miBack.isEnabled() ? R.drawable.ic_left_white_24dp : R.drawable.ic_left_gray_24dp, null));
 
         this.miForward.setEnabled(this.webView.canGoForward());
-        MainActivity forwardInstance = MainActivity.instance;
         Resources forwardResources = MainActivity.getAppResources();
         this.miForward.setIcon(forwardResources.getDrawable(
                 this.miForward.isEnabled() ? R.drawable.ic_right_white_24dp : R.drawable.ic_right_gray_24dp, null));
@@ -96,7 +94,7 @@ public final class ManualBrowser extends m {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_manual_browser);
-        this.a((Toolbar) this.findCachedViewById(ViewIds.toolbar));
+        this.setSupportActionBar((Toolbar) this.findCachedViewById(ViewIds.toolbar));
         View view = this.findViewById(R.id.wvManual);
         this.webView = (WebView) view;
         this.webView.setWebViewClient(new ManualPageClient(this));
@@ -157,7 +155,6 @@ public final class ManualBrowser extends m {
             return true;
         }
         if (itemId != null && itemId.intValue() == R.id.action_WebHome) {
-            MainActivity instance = MainActivity.instance;
             String url = MainActivity.getAppResources().getString(R.string.url_Home);
             this.openUrl(url);
             return true;
