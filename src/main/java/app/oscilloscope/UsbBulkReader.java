@@ -186,14 +186,14 @@ public final class UsbBulkReader extends Thread {
                         controller.updateConnectButton();
                     }
                 } else if (bytesTransferred == TRANSFER_LENGTH) {
-                    // Each 64-byte packet ends with a 16-bit counter that must increase by one
+                    // Each 64-byte packet ends with a 16-bit counter that must increase by one, modulo 2^16
                     int prev = (bArr[62] & 0xff) | ((bArr[63] & 0xff) << 8);
                     boolean inSync = true;
                     // 126 is the second packet's counter (62 + 64), so each packet is compared
                     // with the one before it.
                     for (int idx = 126; idx < TRANSFER_LENGTH; idx += 64) {
                         int curr = (bArr[idx] & 0xff) | ((bArr[idx + 1] & 0xff) << 8);
-                        if (curr != prev + 1) {
+                        if (curr != ((prev + 1) & 0xFFFF)) {
                             inSync = false;
                             break;
                         }
