@@ -33,13 +33,13 @@ class ScopeController {
     @JvmField val timer: Timer
     private val minSpan: Int
     @JvmField var dirty = true
-    /** Set after a failed connect (no-USB error shown, start/stop hidden); a successful one clears it. */
+    /** Set by a failed connect: the no-USB error shows and start/stop hides until one succeeds. */
     @JvmField var running = false
     /** Whether the debug button is shown; action_HideDebuggingStuff clears it. */
     @JvmField var connected = true
     /** Set by action_FillWordsBuf: the next plot update searches the trigger once without USB. */
     @JvmField var touching = false
-    /** The trigger is searched among the newest warnLimit samples, and only moved with threshold new ones. */
+    /** Newest samples searched for the trigger, and fewest new ones after it for another search. */
     @JvmField var warnLimit = 5000
     @JvmField var threshold = 500
     @JvmField var lastSampleTime = 0L
@@ -153,7 +153,7 @@ class ScopeController {
     fun onTick() {
     }
 
-    /** The reader saw no data for more than 10 transfers: close, and let the plot timer reconnect. */
+    /** No data for more than 10 transfers: close, and let the plot timer reconnect. */
     fun handleStall() {
         disconnectUsb()
         dirty = true

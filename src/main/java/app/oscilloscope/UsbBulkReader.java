@@ -186,7 +186,7 @@ public final class UsbBulkReader extends Thread {
                         controller.updateConnectButton();
                     }
                 } else if (bytesTransferred == TRANSFER_LENGTH) {
-                    // Each 64-byte packet ends with a 16-bit counter that must increase by one, modulo 2^16
+                    // Each 64-byte packet ends with a 16-bit counter that rises by one (mod 2^16)
                     int prev = (bArr[62] & 0xff) | ((bArr[63] & 0xff) << 8);
                     boolean inSync = true;
                     // 126 is the second packet's counter (62 + 64), so each packet is compared

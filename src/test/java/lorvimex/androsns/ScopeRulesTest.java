@@ -114,9 +114,10 @@ public class ScopeRulesTest extends AppTestSupport {
     @Test
     public void throttledToastsShowOnlyAfterASecondAndAHalfOfSteadyCalls() throws InterruptedException {
         start();
-        for (int call = 0; call < 5; call++, Thread.sleep(300))
+        for (int call = 0; call < 5; call++, Thread.sleep(250))
             ToastHelper.showThrottled(R.string.toast_OverscaledMinHor, true);
         assertEquals(0, ShadowToast.shownToastCount());
+        Thread.sleep(300);
         ToastHelper.showThrottled(R.string.toast_OverscaledMinHor, true); // 1.5 s on
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Narrowest time range reached", ShadowToast.getTextOfLatestToast());

@@ -102,7 +102,7 @@ public class UsbTest extends AppTestSupport {
     }
 
     @Test
-    public void counterMismatchDropsTheTransferAndCounterWrapDoesNot() {
+    public void counterMismatchDropsTheTransferAndCounterWrapDoesNot() throws InterruptedException {
         UsbBulkReader reader = readFrom(new UsbScopeStandIn(1000, 20000) {
             int transfers;
 
@@ -116,6 +116,7 @@ public class UsbTest extends AppTestSupport {
         });
         await("transfers", () -> reader.blockCount >= 3 && reader.syncLosses >= 3);
         reader.active = false;
+        reader.join();
         assertTrue(Math.abs(reader.blockCount - reader.syncLosses) <= 1);
 
         UsbScopeStandIn wrapping = new UsbScopeStandIn(1000, 20000);
@@ -123,11 +124,12 @@ public class UsbTest extends AppTestSupport {
         UsbBulkReader wrapReader = readFrom(wrapping);
         await("blocks", () -> wrapReader.blockCount >= 3);
         wrapReader.active = false;
+        wrapReader.join();
         assertEquals(0, wrapReader.syncLosses);
     }
 
     @Test
-    public void shortTransfersAreOnlyCounted() {
+    public void shortTransfersAreOnlyCounted() throws InterruptedException {
         UsbBulkReader reader = readFrom(new UsbScopeStandIn(1000, 20000) {
             @Override
             public int transfer(byte[] buffer, int length, int timeoutMs) throws InterruptedException {
@@ -136,6 +138,7 @@ public class UsbTest extends AppTestSupport {
         });
         await("short transfers", () -> reader.transferCount >= 3);
         reader.active = false;
+        reader.join();
         assertEquals(0, reader.blockCount);
         assertEquals(0, reader.errorCount);
     }
