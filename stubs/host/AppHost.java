@@ -1,3 +1,4 @@
+// The app's start: Robolectric is its host here (see README.md).
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the USB scope device (vendor 0xACE2, product 0x03AC), which can't be had here.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
