@@ -18,12 +18,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -37,19 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** Saving the signal image, and the help manual. */
 public class SaveAndHelpTest extends AppTestSupport {
 
-    private Menu mainMenu(int itemId) {
-        activity.menuButton.performClick();
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        menu.performIdentifierAction(itemId, 0);
-        return menu;
-    }
 
     private File signals() {
         return new File(activity.getExternalFilesDir(null), "Signals");
@@ -59,23 +50,20 @@ public class SaveAndHelpTest extends AppTestSupport {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void saveSignalAsksPermissionTakesACommentAndWritesThePng() throws java.io.IOException {
         start();
-        mainMenu(R.id.action_SaveSignal);
+        popup(activity.menuButton, R.id.action_SaveSignal);
         assertEquals("No signal to save", ShadowToast.getTextOfLatestToast());
 
-        activity.debugButton.performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_FillWordsBuf, 0);
-        await("test data plotted", () -> scope.view.samples.length == 2000);
-        View screen = activity.getWindow().getDecorView();
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        fillTestData();
+        drawScreen();
 
-        mainMenu(R.id.action_SaveSignal);
+        popup(activity.menuButton, R.id.action_SaveSignal);
         String[] permission = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(1, permission, new int[] { PackageManager.PERMISSION_DENIED });
         assertEquals("No permission to save the signal image", ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
-        mainMenu(R.id.action_SaveSignal);
+        popup(activity.menuButton, R.id.action_SaveSignal);
         await("comment dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("first probe");
@@ -100,7 +88,7 @@ public class SaveAndHelpTest extends AppTestSupport {
         assertTrue("fullscreen reapplied",
                 (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
 
-        mainMenu(R.id.action_SaveSignal);
+        popup(activity.menuButton, R.id.action_SaveSignal);
         await("comment dialog again", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await("cancelled", () -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -110,7 +98,7 @@ public class SaveAndHelpTest extends AppTestSupport {
 
     private ActivityController<ManualBrowser> openHelp() {
         start();
-        mainMenu(R.id.action_Help);
+        popup(activity.menuButton, R.id.action_Help);
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(ManualBrowser.class.getName(), help.getComponent().getClassName());
         return Robolectric.buildActivity(ManualBrowser.class, help).setup();
@@ -179,7 +167,7 @@ public class SaveAndHelpTest extends AppTestSupport {
         restored.onOptionsItemSelected(new RoboMenuItem(R.id.action_CloseHelp));
         assertTrue(restored.isFinishing());
         ManualBrowser up = Robolectric.buildActivity(ManualBrowser.class).setup().get();
-        UsbTest.upButton(up.findViewById(R.id.toolbar)).performClick();
+        upButton(up.findViewById(R.id.toolbar)).performClick();
         assertTrue(up.isFinishing());
     }
 

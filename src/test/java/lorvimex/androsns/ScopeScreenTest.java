@@ -9,14 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageButton;
 
 import app.oscilloscope.OscilloscopeDrawable;
 import app.oscilloscope.ScopeController;
@@ -89,31 +87,9 @@ public class ScopeScreenTest extends AppTestSupport {
         send(down, down + 50, MotionEvent.ACTION_UP, x, y);
     }
 
-    /** Opens the popup of a fullscreen button and picks an item in it. */
-    private Menu popup(ImageButton button, int itemId) {
-        button.performClick();
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        if (itemId != 0)
-            menu.performIdentifierAction(itemId, 0);
-        return menu;
-    }
 
-    private Bitmap drawScreen() {
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        return bitmap;
-    }
 
-    private void fillTestData() {
-        start();
-        popup(activity.debugButton, R.id.action_FillWordsBuf);
-        await("test data plotted", () -> scope.startTime != 0 && scope.view.samples.length == 2000);
-    }
 
-    private static int icon(ImageButton button) {
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
-    }
 
     // ---- the jobs
 
@@ -174,6 +150,7 @@ public class ScopeScreenTest extends AppTestSupport {
 
     @Test
     public void horizontalPinchZoomsAroundTheFocusAndFlagsTheLimit() {
+        start();
         fillTestData();
         pinch(200, 180, true, 200, 300);
         // Spread by up to 1.5 (the detector starts past its slop).
@@ -207,6 +184,7 @@ public class ScopeScreenTest extends AppTestSupport {
 
     @Test
     public void dragScrollsAndGlowsAtTheEndAndScrollsTheFixedScaleVertically() {
+        start();
         fillTestData();
         float factor = scope.zoomFactor;
         drag(200, 180, 400, 180, 30, false);
@@ -229,6 +207,7 @@ public class ScopeScreenTest extends AppTestSupport {
 
     @Test
     public void flingGoesOnSlowsToAStopAndATouchStopsIt() throws InterruptedException {
+        start();
         fillTestData();
         drag(100, 180, 300, 180, 5, true);
         float afterDrag = scope.zoomFactor;
@@ -252,6 +231,7 @@ public class ScopeScreenTest extends AppTestSupport {
 
     @Test
     public void doubleTapResetsTheZoomFactorAndReleasesTheScale() {
+        start();
         fillTestData();
         drag(200, 180, 400, 180, 30, false);
         activity.autoYScaleButton.performClick();
@@ -270,8 +250,7 @@ public class ScopeScreenTest extends AppTestSupport {
         assertEquals("no data", ShadowToast.getTextOfLatestToast());
         assertFalse(scope.view.scaleFixed);
 
-        popup(activity.debugButton, R.id.action_FillWordsBuf);
-        await("test data plotted", () -> scope.view.samples.length == 2000);
+        fillTestData();
         send(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 320, 180);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertTrue("long press fixes the scale", scope.view.scaleFixed);
@@ -354,6 +333,7 @@ public class ScopeScreenTest extends AppTestSupport {
 
     @Test
     public void fillTestDataFillsTheBufferAndThePlotShowsIt() {
+        start();
         fillTestData();
         assertEquals(2500, scope.reader.blocks.size());
         assertEquals(2500 * 496, scope.reader.getTotalSamples());

@@ -2,13 +2,10 @@ package lorvimex.androsns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbDeviceConnection;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,9 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 /** The USB jobs: connect and stream, no device, start/stop, stall, the reader's rules, the device browser. */
 public class UsbTest extends AppTestSupport {
 
-    private static int icon(ImageButton button) {
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
-    }
 
     @Test
     public void connectsToTheScopeAndDecodesItsBlocks() {
@@ -185,10 +179,4 @@ public class UsbTest extends AppTestSupport {
         assertTrue(devs.isFinishing());
     }
 
-    static View upButton(android.support.v7.widget.Toolbar toolbar) {
-        for (int i = 0; i < toolbar.getChildCount(); i++)
-            if (toolbar.getChildAt(i) instanceof ImageButton)
-                return toolbar.getChildAt(i);
-        throw new AssertionError("no Up button");
-    }
 }
