@@ -149,20 +149,20 @@ public class SaveAndHelpTest extends AppTestSupport {
         assertTrue(restored.webView.getUrl().endsWith("/en/index.html"));
         assertTrue(restored.webView.canGoBack());
 
-        help.onOptionsItemSelected(new RoboMenuItem(R.id.action_WebHome));
-        assertNull(shadowOf(help).getNextStartedActivity());
-        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(help.getString(R.string.url_Home)));
+        restored.onOptionsItemSelected(new RoboMenuItem(R.id.action_WebHome));
+        assertNull(shadowOf(restored).getNextStartedActivity());
+        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(restored.getString(R.string.url_Home)));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "web.browser";
         browser.activityInfo.name = "web.browser.Main";
         browser.activityInfo.applicationInfo = new ApplicationInfo();
         browser.activityInfo.applicationInfo.packageName = "web.browser";
-        shadowOf(help.getPackageManager()).addResolveInfoForIntent(browse, browser);
-        help.onOptionsItemSelected(new RoboMenuItem(R.id.action_WebHome));
-        Intent started = shadowOf(help).getNextStartedActivity();
+        shadowOf(restored.getPackageManager()).addResolveInfoForIntent(browse, browser);
+        restored.onOptionsItemSelected(new RoboMenuItem(R.id.action_WebHome));
+        Intent started = shadowOf(restored).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(help.getString(R.string.url_Home), started.getDataString());
+        assertEquals(restored.getString(R.string.url_Home), started.getDataString());
 
         restored.onOptionsItemSelected(new RoboMenuItem(R.id.action_CloseHelp));
         assertTrue(restored.isFinishing());

@@ -95,6 +95,12 @@ public class UsbTest extends AppTestSupport {
         return reader;
     }
 
+    /** Ends the reader's loop and waits for it, so that its counters stand still. */
+    private static void stop(UsbBulkReader reader) throws InterruptedException {
+        reader.active = false;
+        reader.join();
+    }
+
     @Test
     public void counterMismatchDropsTheTransferAndCounterWrapDoesNot() throws InterruptedException {
         UsbBulkReader reader = readFrom(new UsbScopeStandIn(1000, 20000) {
@@ -109,16 +115,14 @@ public class UsbTest extends AppTestSupport {
             }
         });
         await("transfers", () -> reader.blockCount >= 3 && reader.syncLosses >= 3);
-        reader.active = false;
-        reader.join();
+        stop(reader);
         assertTrue(Math.abs(reader.blockCount - reader.syncLosses) <= 1);
 
         UsbScopeStandIn wrapping = new UsbScopeStandIn(1000, 20000);
         wrapping.counter = 65530;
         UsbBulkReader wrapReader = readFrom(wrapping);
         await("blocks", () -> wrapReader.blockCount >= 3);
-        wrapReader.active = false;
-        wrapReader.join();
+        stop(wrapReader);
         assertEquals(0, wrapReader.syncLosses);
     }
 
@@ -131,8 +135,7 @@ public class UsbTest extends AppTestSupport {
             }
         });
         await("short transfers", () -> reader.transferCount >= 3);
-        reader.active = false;
-        reader.join();
+        stop(reader);
         assertEquals(0, reader.blockCount);
         assertEquals(0, reader.errorCount);
     }
@@ -144,8 +147,7 @@ public class UsbTest extends AppTestSupport {
             reader.blocks.add(new UsbBulkReader.Block(reader.blockCount, new int[496]));
         UsbBulkReader running = readFrom(reader, new UsbScopeStandIn(1000, 20000));
         await("new blocks", () -> running.blockCount > 2500);
-        running.active = false;
-        running.join();
+        stop(running);
         assertEquals(2500, running.blocks.size());
         assertEquals((running.blockCount - 2500) * 496, running.getOldestSampleIndex());
         assertEquals(running.blockCount * 496, running.getTotalSamples());
