@@ -236,7 +236,7 @@ class ScopeController {
                 }
                 // If clamping left the range stuck at a limit, overscale feedback is shown. The
                 // flag is false only at the 200 minimum.
-                if (zoomRange == oldZoomRange && (zoomRange == 200 || zoomRange == 70000 || zoomRange == reader.bufferedSamples))
+                if (zoomRange == oldZoomRange && (zoomRange == 200 || zoomRange == 70000 || zoomRange == reader.bufferedSamples / 2))
                     view.animator.reportOverscale(true, zoomRange != 200)
             }
         }

@@ -70,22 +70,22 @@ class SignalCommentDialog : DialogFragment(), DialogInterface.OnClickListener {
                 }
                 val fileName = fileNameFormat.format(dateTime) + ".png"
                 val file = File(targetDir, fileName)
-                val fos = FileOutputStream(file)
-                val signalView = MainActivity.signalProcessor.view
-                val bm: Bitmap
-                // Bitmap size and drawing share one drawLock hold, so the frame matches the canvas
-                // size.
-                signalView.drawLock.withLock {
-                    bm = Bitmap.createBitmap(
-                        signalView.canvasWidth.roundToInt(),
-                        signalView.canvasHeight.roundToInt(), Bitmap.Config.ARGB_8888
-                    )
-                    signalView.drawFrame(Canvas(bm), false, filename)
+                FileOutputStream(file).use { fos ->
+                    val signalView = MainActivity.signalProcessor.view
+                    val bm: Bitmap
+                    // Bitmap size and drawing share one drawLock hold, so the frame matches the
+                    // canvas size.
+                    signalView.drawLock.withLock {
+                        bm = Bitmap.createBitmap(
+                            signalView.canvasWidth.roundToInt(),
+                            signalView.canvasHeight.roundToInt(), Bitmap.Config.ARGB_8888
+                        )
+                        signalView.drawFrame(Canvas(bm), false, filename)
+                    }
+                    // PNG is lossless, so the quality value is ignored.
+                    bm.compress(Bitmap.CompressFormat.PNG, 95, fos)
+                    fos.flush()
                 }
-                // PNG is lossless, so the quality value is ignored.
-                bm.compress(Bitmap.CompressFormat.PNG, 95, fos)
-                fos.flush()
-                fos.close()
                 val contentValues = ContentValues()
                 contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/png")
                 contentValues.put(MediaStore.MediaColumns.DATA, file.path)
