@@ -31,7 +31,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
         if (e != null) {
             ScopeController scope = MainActivity.getSignalProcessor();
             scope.setZoomFactor(0.5f);
-            scope.setFrozen(true);
+            scope.setAutoScale(true);
         }
         return true;
     }
@@ -39,7 +39,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
     @Override
     public void onLongPress(MotionEvent e) {
         if (e != null) {
-            MainActivity.getSignalProcessor().onPlayPressed();
+            MainActivity.getSignalProcessor().toggleAutoYScale();
         }
     }
 

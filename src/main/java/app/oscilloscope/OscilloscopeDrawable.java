@@ -111,7 +111,7 @@ public final class OscilloscopeDrawable extends Drawable {
     public float lastWidth;
     public float lastHeight;
 
-    public final EdgeEffectDrawer errorBox = new EdgeEffectDrawer(drawLock);
+    public final EdgeEffectDrawer edgeEffect = new EdgeEffectDrawer(drawLock);
     public final OverscrollTracker animator = new OverscrollTracker(drawLock);
 
     public String errorText = "", statusText = "", commentText = "";
@@ -623,8 +623,8 @@ public final class OscilloscopeDrawable extends Drawable {
                             errorTextPaint);
                 }
 
-                if (errorBox.active) {
-                    errorBox.drawEdge(c, canvasWidth, canvasHeight);
+                if (edgeEffect.active) {
+                    edgeEffect.drawEdge(c, canvasWidth, canvasHeight);
                 }
             }
         } finally {

@@ -23,16 +23,16 @@ public final class PlayButtonUpdater implements Runnable {
     }
 
     /**
-     * Connected and not running shows pause. A pending or failed USB connect hides the button. Any
-     * other state shows play. The connected check comes first, so it wins over dirty.
+     * Streaming without a failed connect shows pause. A pending or failed USB connect hides the
+     * button. Any other state shows play. The streaming check comes first, so it wins over dirty.
      */
     @Override
     public final void run() {
-        if (plot.reader.streaming && !plot.running) {
+        if (plot.reader.streaming && !plot.connectFailed) {
             playButton.setImageResource(R.drawable.ic_pause_white_24dp);
             playButton.setVisibility(View.VISIBLE);
         }
-        else if (plot.dirty || plot.running) {
+        else if (plot.dirty || plot.connectFailed) {
             playButton.setImageResource(R.drawable.ic_usb_white_24dp);
             playButton.setVisibility(View.GONE);
         }

@@ -19,20 +19,20 @@ public final class PlotUpdateTask extends TimerTask {
     @Override
     public void run() {
         ScopeController plot = ScopeController.getInstance();
-        // The reconnect is tried only on every tenth tick, because lastTimestamp goes up by one at
+        // The reconnect is tried only on every tenth tick, because tickCount goes up by one at
         // the end of each run.
-        if (plot.dirty && (ScopeController.lastTimestamp % 10 == 0)) {
+        if (plot.dirty && (ScopeController.tickCount % 10 == 0)) {
             plot.dirty = !plot.connectUsb();
-            // Setting running after a failed connect is what makes the no-USB error text appear
-            // further down.
+            // Setting connectFailed after a failed connect is what makes the no-USB error text
+            // appear further down.
             if (plot.dirty)
-                plot.running = true;
+                plot.connectFailed = true;
             plot.updateConnectButton();
         }
 
-        // The trigger search runs while the reader is connected, or once after a touch; touching
-        // is cleared at the end of this block.
-        if (plot.reader.streaming || plot.touching) {
+        // The trigger search runs while the reader is connected, or once after new test data;
+        // dataChanged is cleared at the end of this block.
+        if (plot.reader.streaming || plot.dataChanged) {
             Calendar calTmp = Calendar.getInstance();
             long taskStart = calTmp.getTimeInMillis();
 
@@ -49,7 +49,7 @@ public final class PlotUpdateTask extends TimerTask {
             finally {
                 locker.unlock();
             }
-            int warn = plot.warnLimit;
+            int warn = plot.triggerSearchLength;
             long tryPoint = plot.reader.getTotalSamples() - warn;
             // When zoomed in below 1, the search window is moved further back by a zoom-derived
             // amount plus one.
@@ -66,8 +66,9 @@ public final class PlotUpdateTask extends TimerTask {
                     // 50.
                     int start = st > tryPoint ? (int) (st - tryPoint) : 0;
                     int end = s.length - 1;
-                    // With fewer than threshold samples left, the trigger stays where it is.
-                    if ((end - start) >= plot.threshold) {
+                    // With fewer than minSamplesAfterTrigger samples left, the trigger stays where
+                    // it is.
+                    if ((end - start) >= plot.minSamplesAfterTrigger) {
                         int max = s[start];
                         int maxAt = start;
                         // The loop stops before s[end], so the last sample never becomes the
@@ -80,15 +81,15 @@ public final class PlotUpdateTask extends TimerTask {
                             }
                         }
                         plot.startTime = tryPoint + maxAt;
-                        float avgSpeed = plot.speed;
+                        float avgSearch = plot.searchTimeAvg;
                         calTmp = Calendar.getInstance();
                         // Moving average of the search time in ms, with weight 1/20. Example: an
                         // average of 10 and a run of 30 give 11.
-                        plot.speed = avgSpeed + (calTmp.getTimeInMillis() - taskStart - avgSpeed) / 20;
+                        plot.searchTimeAvg = avgSearch + (calTmp.getTimeInMillis() - taskStart - avgSearch) / 20;
                     }
                 }
             }
-            plot.touching = false;
+            plot.dataChanged = false;
         }
 
         // startTime 0 means no trigger has been found yet, so nothing is plotted.
@@ -113,14 +114,14 @@ public final class PlotUpdateTask extends TimerTask {
             // skips the copy.
             if (tryPoint >= plot.reader.getOldestSampleIndex() &&
                 (tryPoint + scaleLen <= plot.reader.getTotalSamples()) &&
-                !((tryPoint == plot.lastSampleTime) && (plot.scaleStep == scaleLen))
+                !((tryPoint == plot.lastSampleTime) && (plot.lastWindowLength == scaleLen))
             ) {
                 int[] s = plot.reader.readSamples(tryPoint, scaleLen);
                 if (s != null) {
                     // These are recorded only after a successful read, so a null read is tried
                     // again on the next tick.
                     plot.lastSampleTime = tryPoint;
-                    plot.scaleStep = scaleLen;
+                    plot.lastWindowLength = scaleLen;
                     OscilloscopeDrawable view = plot.view;
                     Lock drawLocker = view.drawLock;
                     drawLocker.lock();
@@ -149,10 +150,10 @@ public final class PlotUpdateTask extends TimerTask {
                         drawLocker.unlock();
                     }
 
-                    float avgDelay = plot.lastZoom;
+                    float avgDelay = plot.copyTimeAvg;
                     calTmp = Calendar.getInstance();
                     // Same 1/20 moving average, this time for the window copy.
-                    plot.lastZoom = avgDelay + (calTmp.getTimeInMillis() - taskStart - avgDelay) / 20;
+                    plot.copyTimeAvg = avgDelay + (calTmp.getTimeInMillis() - taskStart - avgDelay) / 20;
                 }
             }
         }
@@ -170,8 +171,8 @@ public final class PlotUpdateTask extends TimerTask {
         }
 
         final OscilloscopeDrawable view = plot.view;
-        // When running is false, the empty string clears any earlier error.
-        final String errMsg = plot.running
+        // When connectFailed is false, the empty string clears any earlier error.
+        final String errMsg = plot.connectFailed
                 ? MainActivity.getAppResources().getString(R.string.errorStr_NoUSBConnection)
                 : ""
                 ;
@@ -204,6 +205,6 @@ public final class PlotUpdateTask extends TimerTask {
         }
 
         // Counts every run; the reconnect check at the top depends on it.
-        ScopeController.lastTimestamp++;
+        ScopeController.tickCount++;
     }
 }

@@ -34,16 +34,16 @@ class ScopeController {
     private val minSpan: Int
     @JvmField var dirty = true
     /** Set by a failed connect: the no-USB error shows and start/stop hides until one succeeds. */
-    @JvmField var running = false
+    @JvmField var connectFailed = false
     /** Whether the debug button is shown; action_HideDebuggingStuff clears it. */
-    @JvmField var connected = true
+    @JvmField var debuggingStuffShown = true
     /** Set by action_FillWordsBuf: the next plot update searches the trigger once without USB. */
-    @JvmField var touching = false
+    @JvmField var dataChanged = false
     /** Newest samples searched for the trigger, and fewest new ones after it for another search. */
-    @JvmField var warnLimit = 5000
-    @JvmField var threshold = 500
+    @JvmField var triggerSearchLength = 5000
+    @JvmField var minSamplesAfterTrigger = 500
     @JvmField var lastSampleTime = 0L
-    @JvmField var lastZoom = 0f
+    @JvmField var copyTimeAvg = 0f
     // The reader's stall detection: the block count and error count when a block last arrived.
     @JvmField var lastBlockCount = 0L
     @JvmField var errorCountAtBlock = 0L
@@ -63,7 +63,7 @@ class ScopeController {
         timer.schedule(PlotUpdateTask(), 500, 50)
 
         reader = UsbBulkReader()
-        reader!!.start()
+        reader.start()
     }
 
      /**
@@ -80,10 +80,10 @@ class ScopeController {
         }
     }
 
-    fun updateRunButton() {
+    fun updateAutoYScaleButton() {
         usbLock.withLock {
-            val runButton = activity?.autoYScaleButton
-            runButton?.let{
+            val button = activity?.autoYScaleButton
+            button?.let{
                 it.post(AutoScaleIconUpdater(this))
             }
         }
@@ -91,7 +91,7 @@ class ScopeController {
 
     companion object {
         @JvmStatic lateinit var instance : ScopeController
-        @JvmField var lastTimestamp = 0L
+        @JvmField var tickCount = 0L
     }
 
     /**
@@ -99,7 +99,7 @@ class ScopeController {
      * linked activity, no match, or a failed open.
      */
     fun connectUsb(): Boolean {
-        if (reader!!.streaming) return true
+        if (reader.streaming) return true
         // The UsbManager is fetched once from the linked activity and kept after unlinking.
         if (usbManager == null) {
             usbLock.withLock {
@@ -127,9 +127,9 @@ class ScopeController {
                     reader.endpoint = endpoint
                     reader.streaming = true
                 }
-                running = false
+                connectFailed = false
                 instance.updateConnectButton()
-                instance.updateRunButton()
+                instance.updateAutoYScaleButton()
                 Log.d("dev", "Connected")
                 return true
             }
@@ -140,7 +140,7 @@ class ScopeController {
     }
 
     fun disconnectUsb() {
-        if (reader!!.streaming) {
+        if (reader.streaming) {
             reader.connectionLock.withLock {
                 reader.streaming = false
                 reader.connection.close()
@@ -189,12 +189,12 @@ class ScopeController {
         }
     }
 
-    fun onPlayPressed() {
+    fun toggleAutoYScale() {
         // With an empty buffer only a toast is shown. Otherwise, passing scaleFixed releases a
         // fixed scale, or locks the current range when not fixed.
         if (reader.bufferedSamples == 0) {
             ToastHelper.showToast(R.string.toast_NoDataToPlayWith, false)
-        } else setFrozen(view.scaleFixed)
+        } else setAutoScale(view.scaleFixed)
     }
 
     /**
@@ -204,13 +204,13 @@ class ScopeController {
     @JvmField var zoomFactor = 0.5f
     @JvmField var zoomRange = 2000
     private val maxValue = 1000000  // last idx in the buffer
-    @JvmField var speed = 0f
+    @JvmField var searchTimeAvg = 0f
     @JvmField val velocityTracker = VelocityTracker.obtain()
     @JvmField var scrollTask: ScrollTask? = null
 
     private var focusX = 0f
     private var focusY = 0f
-    @JvmField var scaleStep = 0
+    @JvmField var lastWindowLength = 0
     @JvmField var pinching = false
 
     fun onScale(detector: ScaleGestureDetector?) {
@@ -249,9 +249,9 @@ class ScopeController {
             if (scale != 0f && scale != 1f && scale in 0.05f..20f) {
                 view.drawLock.withLock {
                     if (activity == null) return
-                    val drawable = activity!!.oscView
-                    if (drawable == null) return
-                    val h = drawable.height
+                    val oscView = activity!!.oscView
+                    if (oscView == null) return
+                    val h = oscView.height
                     val range = view.viewRange
                     val screenPoint =
                         (h.toFloat() - focusY) * range.toFloat() / h.toFloat() // offset from range bottom
@@ -280,10 +280,10 @@ class ScopeController {
             var xDeltaFactor: Float
             usbLock.withLock {
                 if (activity == null) return
-                val drawable = activity!!.oscView
+                val oscView = activity!!.oscView
                 // Drag as a fraction of view width. With width 1000 and dx 100, the factor drops
                 // by 0.1.
-                xDeltaFactor = -dx / drawable!!.width
+                xDeltaFactor = -dx / oscView!!.width
             }
             val oldZoomFactor = zoomFactor
             zoomLock.withLock {
@@ -295,7 +295,7 @@ class ScopeController {
                 if (scrollTask != null) scrollTask!!.cancel()
                 // Units are px per ms, capped at 15.
                 velocityTracker.computeCurrentVelocity(1, 15f)
-                val band = view.errorBox
+                val band = view.edgeEffect
                 // If velocity is opposite for the current animated one, and it is shown, reset
                 // Activate if not already active. Find the width
                 val xVelocity = velocityTracker.xVelocity
@@ -334,8 +334,8 @@ class ScopeController {
      * true releases the fixed scale and switches the grid to unfixed colours and dashes. false
      * locks the current range only if samples exist.
      */
-    fun setFrozen(frozen: Boolean) {
-        if (frozen) {
+    fun setAutoScale(auto: Boolean) {
+        if (auto) {
             view.drawLock.withLock {
                 view.gridPaint.color = view.unfixedXGridColor
                 view.unfixedGridPaint.color = view.unfixedYGridColor
@@ -348,7 +348,7 @@ class ScopeController {
                 view.lockViewRange(view.viewMin, view.viewMax) // from current state
             }
         }
-        updateRunButton()
+        updateAutoYScaleButton()
     }
 
     /**
@@ -371,14 +371,14 @@ class ScopeController {
         zoomLock.withLock {
             // 70000 samples are held back. With 170000 buffered and zoomRange 2000, the upper
             // bound is 100000/2000 = 50, never below 1.
-            val totalPixels = min(maxValue, reader.bufferedSamples) - 70000
-            val nullRange = max(totalPixels.toFloat() / zoomRange, 1f)
+            val scrollableSamples = min(maxValue, reader.bufferedSamples) - 70000
+            val maxFactor = max(scrollableSamples.toFloat() / zoomRange, 1f)
             // Lower bound example: 10000 unrendered at zoomRange 2000 gives 1 - 5 = -4. Because
             // min runs last, the upper bound wins when the two conflict.
             val maxValueUnrendered = min(reader.totalSamples - startTime, maxValue.toLong() - 70000)
-            val maxRange = 1 - maxValueUnrendered.toFloat() / zoomRange
-            newZoomFactor = max(newZoomFactor, maxRange)
-            newZoomFactor = min(newZoomFactor, nullRange)
+            val minFactor = 1 - maxValueUnrendered.toFloat() / zoomRange
+            newZoomFactor = max(newZoomFactor, minFactor)
+            newZoomFactor = min(newZoomFactor, maxFactor)
             zoomFactor = newZoomFactor
         }
     }
@@ -389,15 +389,13 @@ class ScopeController {
         var newZoomRange = min(newZoomRangeArg, reader.bufferedSamples / 2)
         if (newZoomRange < 200) newZoomRange = 200 else if (newZoomRange > 70000) newZoomRange = 70000
         if (zoomRange == newZoomRange) return
-        var focusIdx: Float
         var focus: Float
         usbLock.withLock {
             if (activity == null) return
-            val drawable = activity!!.oscView
-            if (drawable == null) return
-            val w = drawable.width.toFloat()
-            focusIdx = focusPxX
-            focus = focusIdx / w
+            val oscView = activity!!.oscView
+            if (oscView == null) return
+            val w = oscView.width.toFloat()
+            focus = focusPxX / w
         }
         // zoomLock is reentrant, so the nested locking through onScale and setZoomFactor does not
         // deadlock.

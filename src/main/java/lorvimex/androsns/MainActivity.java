@@ -144,7 +144,7 @@ public final class MainActivity extends AppCompatActivity implements View.OnTouc
 		// Link this activity to the signal processor
 		Lock lock = signalProcessor.usbLock;
 		lock.lock();
-		// Linking happens under activityLock. A second linked instance at this point is thrown as
+		// Linking happens under usbLock. A second linked instance at this point is thrown as
 		// an unchecked error rather than replacing the first.
 		try {
 			if (signalProcessor.activity != null)
@@ -156,14 +156,14 @@ public final class MainActivity extends AppCompatActivity implements View.OnTouc
 		}
 		// Init UI bindings based on current state
 		signalProcessor.updateConnectButton();
-		signalProcessor.updateRunButton();
+		signalProcessor.updateAutoYScaleButton();
 
 		Log.d("ma", "linked " + getInstanceId());
 		Log.d("ma", "created " + myId);
 	}
 
 	public final void onClickAutoYScale(View v) {
-		signalProcessor.onPlayPressed();
+		signalProcessor.toggleAutoYScale();
 	}
 
 	public final void onClickDebuggingStuff(View v) {
@@ -231,11 +231,11 @@ public final class MainActivity extends AppCompatActivity implements View.OnTouc
 	public final boolean handleMenuItem(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.action_autoYScale:
-				signalProcessor.onPlayPressed();
+				signalProcessor.toggleAutoYScale();
 				return true;
 			case R.id.action_HideDebuggingStuff:
 				// Clearing the flag hides the debug button and refreshes the options menu.
-				signalProcessor.connected = false;
+				signalProcessor.debuggingStuffShown = false;
 				updateDebugButton();
 				return true;
 			case R.id.action_Exit:
@@ -316,7 +316,7 @@ public final class MainActivity extends AppCompatActivity implements View.OnTouc
 					lock.unlock();
 				}
 				// This is set after the reader lock is released.
-				signalProcessor.touching = true;
+				signalProcessor.dataChanged = true;
 				return true;
 			}
 			default:
@@ -389,8 +389,8 @@ public final class MainActivity extends AppCompatActivity implements View.OnTouc
 		// First set new stuff visible.
 		menuButton.setVisibility(View.VISIBLE);
 		autoYScaleButton.setVisibility(View.VISIBLE);
-		// The debug button is shown only while the controller's connected flag is set.
-		debugButton.setVisibility(signalProcessor.connected ? View.VISIBLE : View.GONE);
+		// The debug button is shown only while the controller's debuggingStuffShown flag is set.
+		debugButton.setVisibility(signalProcessor.debuggingStuffShown ? View.VISIBLE : View.GONE);
 		// Then hide old stuff.
 		toolbar.setVisibility(View.GONE);
 		setSupportActionBar(null);
@@ -476,7 +476,7 @@ public final class MainActivity extends AppCompatActivity implements View.OnTouc
 
 	public final void updateDebugButton() {
 		if (om != null) updateMenuState(om);
-		debugButton.setVisibility((fullscreenEnabled && signalProcessor.connected) ? View.VISIBLE : View.GONE);
+		debugButton.setVisibility((fullscreenEnabled && signalProcessor.debuggingStuffShown) ? View.VISIBLE : View.GONE);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public abstract class AppTestSupport {
         MainActivity.processorCreated = false;
         MainActivity.count = 0;
         MainActivity.fullscreenEnabled = true;
-        ScopeController.lastTimestamp = 0;
+        ScopeController.tickCount = 0;
         ToastHelper.lastShownMs.clear();
         ToastHelper.lastRequestMs.clear();
         UsbScopeStandIn.attached = null;

@@ -84,12 +84,12 @@ public class ScopeRulesTest extends AppTestSupport {
         buffer(20); // 9920 samples; the search covers 3919 .. 8918
         scope.reader.blocks.get(9).words[4500 - 9 * 496] = 60000; // an older, higher peak
         scope.startTime = 5000;
-        scope.touching = true;
+        scope.dataChanged = true;
         new PlotUpdateTask().run();
         assertEquals(5999, scope.startTime); // the first peak after 5000, not the spike at 4500
 
-        scope.startTime = 8519; // 399 samples after it, fewer than threshold
-        scope.touching = true;
+        scope.startTime = 8519; // 399 samples after it, fewer than minSamplesAfterTrigger
+        scope.dataChanged = true;
         new PlotUpdateTask().run();
         assertEquals(8519, scope.startTime);
     }

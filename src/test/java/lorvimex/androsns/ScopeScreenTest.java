@@ -189,12 +189,12 @@ public class ScopeScreenTest extends AppTestSupport {
         float factor = scope.zoomFactor;
         drag(200, 180, 400, 180, 30, false);
         assertEquals(factor + 200f / 640, scope.zoomFactor, 0.001);
-        assertFalse(scope.view.errorBox.active);
+        assertFalse(scope.view.edgeEffect.active);
 
-        for (int i = 0; i < 20 && !scope.view.errorBox.active; i++)
+        for (int i = 0; i < 20 && !scope.view.edgeEffect.active; i++)
             drag(400, 180, 200, 180, 30, false);
-        assertTrue("edge glow", scope.view.errorBox.active);
-        assertTrue(scope.view.errorBox.isRight);
+        assertTrue("edge glow", scope.view.edgeEffect.active);
+        assertTrue(scope.view.edgeEffect.isRight);
 
         drawScreen();
         activity.autoYScaleButton.performClick();
@@ -348,7 +348,7 @@ public class ScopeScreenTest extends AppTestSupport {
         start();
         assertEquals(View.VISIBLE, activity.debugButton.getVisibility());
         popup(activity.debugButton, R.id.action_HideDebuggingStuff);
-        assertFalse(scope.connected);
+        assertFalse(scope.debuggingStuffShown);
         assertEquals(View.GONE, activity.debugButton.getVisibility());
         controller.pause().resume();
         await("fullscreen reapplied", () -> activity.menuButton.getVisibility() == View.VISIBLE);
