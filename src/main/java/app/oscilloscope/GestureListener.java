@@ -47,7 +47,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // Scroll and fling are ignored while a pinch is in progress, so the two gestures don't
         // both move the view.
-        if (MainActivity.isProcessorCreated() && !MainActivity.getScaleDetector(activity).isInProgress()) {
+        if (MainActivity.isProcessorCreated() && !activity.scaleDetector.isInProgress()) {
             MainActivity.getSignalProcessor().scrollBy(distanceX, distanceY);
         }
         return true;
@@ -55,7 +55,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velX, float velY) {
-        if (MainActivity.isProcessorCreated() && !MainActivity.getScaleDetector(activity).isInProgress()) {
+        if (MainActivity.isProcessorCreated() && !activity.scaleDetector.isInProgress()) {
             ScopeController scope = MainActivity.getSignalProcessor();
             if (scope.startTime != 0L) {
                 TimerTask task = scope.scrollTask;

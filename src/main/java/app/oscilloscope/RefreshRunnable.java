@@ -1,7 +1,5 @@
 package app.oscilloscope;
 
-import lorvimex.androsns.MainActivity;
-
 public final class RefreshRunnable implements Runnable{
     public final RefreshTimerTask timerTask;
 
@@ -11,6 +9,6 @@ public final class RefreshRunnable implements Runnable{
 
     @Override
     public final void run() {
-        MainActivity.reapplyFullscreenOf(timerTask.activity);
+        timerTask.activity.reapplyFullscreen();
     }
 }

@@ -49,13 +49,12 @@ public final class UsbBulkReader extends Thread {
 
     public UsbBulkReader() {
         int[] table = new int[65536];
-        int[] iArr = new int[]{155, 166, 83, 250, 218, 65, 184, 39, 73, 235, 221, 75, 140, 251, 183, 50, 60, 186, 206, 160, 144, 233, 132, 59, 228, 121, 43, 167, 191, 113, 78, 142, 1, 74, 193, 109, 199, 103, 95, 56, 219, 8, 15, 76, 217, 133, 171, 84, 46, 202, 201, 123, 216, 85, 96, 35, 147, 134, 214, 153, 32, 70, 146, 172, 231, 16, 151, 92, 185, 117, 45, 240, 179, 21, 9, 187, 111, 34, 189, 164, 163, 41, 125, 3, 118, 198, 223, 4, 237, 90, 157, 253, 20, 127, 149, 213, 67, 255, 254, 244, 181, 190, 137, 99, 200, 22, 48, 222, 247, 44, 131, 94, 212, 7, 178, 196, 108, 27, 156, 53, 203, 245, 209, 63, 177, 88, 168, 176, 71, 249, 224, 105, 148, 66, 116, 194, 227, 106, 36, 139, 11, 6, 112, 86, 2, 226, 5, 173, 14, 145, 47, 64, 62, 195, 87, 243, 49, 38, 115, 138, 241, 234, 28, 152, 239, 79, 57, 29, 93, 238, 143, 136, 72, 82, 159, 124, 246, 120, 97, 33, 174, 110, 211, 81, 10, 236, 55, 122, 13, 77, 162, 207, 89, 248, 169, 80, 37, 252, 232, 205, 197, 225, 31, 12, 150, 91, 165, 17, 42, 100, 128, 208, 69, 23, 61, 54, 102, 170, 230, 40, 52, 104, 101, 25, 24, 114, 107, 192, 30, 0, 182, 154, 19, 180, 98, 135, 141, 130, 51, 18, 161, 119, 204, 129, 210, 215, 175, 58, 229, 220, 158, 242, 126, 68, 26, 188};
-        int length = table.length;
+        int[] permutation = new int[]{155, 166, 83, 250, 218, 65, 184, 39, 73, 235, 221, 75, 140, 251, 183, 50, 60, 186, 206, 160, 144, 233, 132, 59, 228, 121, 43, 167, 191, 113, 78, 142, 1, 74, 193, 109, 199, 103, 95, 56, 219, 8, 15, 76, 217, 133, 171, 84, 46, 202, 201, 123, 216, 85, 96, 35, 147, 134, 214, 153, 32, 70, 146, 172, 231, 16, 151, 92, 185, 117, 45, 240, 179, 21, 9, 187, 111, 34, 189, 164, 163, 41, 125, 3, 118, 198, 223, 4, 237, 90, 157, 253, 20, 127, 149, 213, 67, 255, 254, 244, 181, 190, 137, 99, 200, 22, 48, 222, 247, 44, 131, 94, 212, 7, 178, 196, 108, 27, 156, 53, 203, 245, 209, 63, 177, 88, 168, 176, 71, 249, 224, 105, 148, 66, 116, 194, 227, 106, 36, 139, 11, 6, 112, 86, 2, 226, 5, 173, 14, 145, 47, 64, 62, 195, 87, 243, 49, 38, 115, 138, 241, 234, 28, 152, 239, 79, 57, 29, 93, 238, 143, 136, 72, 82, 159, 124, 246, 120, 97, 33, 174, 110, 211, 81, 10, 236, 55, 122, 13, 77, 162, 207, 89, 248, 169, 80, 37, 252, 232, 205, 197, 225, 31, 12, 150, 91, 165, 17, 42, 100, 128, 208, 69, 23, 61, 54, 102, 170, 230, 40, 52, 104, 101, 25, 24, 114, 107, 192, 30, 0, 182, 154, 19, 180, 98, 135, 141, 130, 51, 18, 161, 119, 204, 129, 210, 215, 175, 58, 229, 220, 158, 242, 126, 68, 26, 188};
         // Inverse of the byte-wise permutation applied to each 16-bit sample word
-        for (int i = 0; i < length; i++) {
-            // Each byte goes through iArr and the two bytes swap places; for example, i = 0x0100
-            // is stored at iArr[1] | iArr[0] << 8.
-            table[iArr[i >> 8] | iArr[i & 0xff] << 8] = i;
+        for (int i = 0; i < table.length; i++) {
+            // Each byte goes through permutation and the two bytes swap places; for example,
+            // i = 0x0100 is stored at permutation[1] | permutation[0] << 8.
+            table[permutation[i >> 8] | permutation[i & 0xff] << 8] = i;
         }
         this.conversionTable = table;
     }
@@ -101,47 +100,47 @@ public final class UsbBulkReader extends Thread {
      * The buffer must not be empty, because get(0) throws. Returns null unless the whole range is
      * still buffered.
      */
-    public final int[] readSamples(long j, int i) {
-        int[] iArr2 = new int[i];
+    public final int[] readSamples(long start, int count) {
+        int[] result = new int[count];
         Lock blockLock = this.blockLock;
         blockLock.lock();
         int lastCount = 496;
         try {
-            // For example, j = 1000 and i = 600 start 8 words into block 2, copy 488 words from
-            // it, then take the last 112 words from block 3.
-            int i2 = (int) (j / 496L - this.blocks.get(0).getIndex());
-            int i5 = (int) (j % 496L);
-            int i3 = 496 - i5;
-            if (i3 > i) {
-                i3 = i;
+            // For example, start = 1000 and count = 600 start 8 words into block 2, copy 488
+            // words from it, then take the last 112 words from block 3.
+            int blockIdx = (int) (start / 496L - this.blocks.get(0).getIndex());
+            int firstOffset = (int) (start % 496L);
+            int firstCount = 496 - firstOffset;
+            if (firstCount > count) {
+                firstCount = count;
             }
-            int remaining = i - i3;
-            int i7 = (remaining + 496 - 1) / 496 + i2;
-            int i8 = remaining % 496;
-            if (i8 != 0) {
-                lastCount = i8;
+            int remaining = count - firstCount;
+            int lastBlock = (remaining + 496 - 1) / 496 + blockIdx;
+            int rest = remaining % 496;
+            if (rest != 0) {
+                lastCount = rest;
             }
-            // i7 is the last block needed; if it is not buffered yet, the result is null.
-            if (i2 >= 0 && i7 <= CollectionUtils.getLastIndex(this.blocks)) {
-                CollectionUtils.copyInto(this.blocks.get(i2).words, iArr2, 0, i5, i5 + i3);
-                int offset = i3 + 0;
-                if (offset != i) {
-                    while (++i2 < i7) {
-                        int[] words = this.blocks.get(i2).words;
-                        CollectionUtils.copyInto(words, iArr2, offset, 0, words.length);
+            // lastBlock is the last block needed; if it is not buffered yet, the result is null.
+            if (blockIdx >= 0 && lastBlock <= CollectionUtils.getLastIndex(this.blocks)) {
+                CollectionUtils.copyInto(this.blocks.get(blockIdx).words, result, 0, firstOffset, firstOffset + firstCount);
+                int offset = firstCount;
+                if (offset != count) {
+                    while (++blockIdx < lastBlock) {
+                        int[] words = this.blocks.get(blockIdx).words;
+                        CollectionUtils.copyInto(words, result, offset, 0, words.length);
                         offset += 496;
                     }
                     // When the remainder is an exact multiple of 496, lastCount stays 496 and a
                     // full block is copied.
-                    CollectionUtils.copyInto(this.blocks.get(i7).words, iArr2, offset, 0, lastCount);
+                    CollectionUtils.copyInto(this.blocks.get(lastBlock).words, result, offset, 0, lastCount);
                 }
             } else {
-                iArr2 = null;
+                result = null;
             }
         } finally {
             blockLock.unlock();
         }
-        return iArr2;
+        return result;
     }
 
     @Override
@@ -149,25 +148,24 @@ public final class UsbBulkReader extends Thread {
         final int TRANSFER_LENGTH = 1024;
         final int TIMEOUT = 100;
         try {
-            // Priority 10 is Thread.MAX_PRIORITY.
-            setPriority(10);
-            byte[] bArr = new byte[TRANSFER_LENGTH];
+            setPriority(Thread.MAX_PRIORITY);
+            byte[] buffer = new byte[TRANSFER_LENGTH];
             int bytesTransferred = 0;
             do {
                 Lock connectionLock = this.connectionLock;
                 connectionLock.lock();
-                boolean acquired;
+                boolean idle;
                 try {
                     // When not streaming, the loop sleeps 50 ms instead of polling. The lock
                     // covers only the transfer itself.
-                    acquired = !this.streaming;
-                    if (!acquired) {
-                        bytesTransferred = this.connection.bulkTransfer(this.endpoint, bArr, TRANSFER_LENGTH, TIMEOUT);
+                    idle = !this.streaming;
+                    if (!idle) {
+                        bytesTransferred = this.connection.bulkTransfer(this.endpoint, buffer, TRANSFER_LENGTH, TIMEOUT);
                     }
                 } finally {
                     connectionLock.unlock();
                 }
-                if (acquired) {
+                if (idle) {
                     Thread.sleep(50L);
                 } else if (bytesTransferred < 0) {
                     this.errorCount += 1L;
@@ -187,12 +185,12 @@ public final class UsbBulkReader extends Thread {
                     }
                 } else if (bytesTransferred == TRANSFER_LENGTH) {
                     // Each 64-byte packet ends with a 16-bit counter that rises by one (mod 2^16)
-                    int prev = (bArr[62] & 0xff) | ((bArr[63] & 0xff) << 8);
+                    int prev = (buffer[62] & 0xff) | ((buffer[63] & 0xff) << 8);
                     boolean inSync = true;
                     // 126 is the second packet's counter (62 + 64), so each packet is compared
                     // with the one before it.
                     for (int idx = 126; idx < TRANSFER_LENGTH; idx += 64) {
-                        int curr = (bArr[idx] & 0xff) | ((bArr[idx + 1] & 0xff) << 8);
+                        int curr = (buffer[idx] & 0xff) | ((buffer[idx + 1] & 0xff) << 8);
                         if (curr != ((prev + 1) & 0xFFFF)) {
                             inSync = false;
                             break;
@@ -219,9 +217,9 @@ public final class UsbBulkReader extends Thread {
                             int outIndex = 0;
                             int idx = 0;
                             // 16 packets of 31 sample words, skipping each packet's counter
-                            for (int i4 = 0; i4 < 16; i4++) {
-                                for (int i5 = 0; i5 < 31; i5++) {
-                                    block.words[outIndex] = convTable[(bArr[idx] & 0xff) | ((bArr[idx + 1] & 0xff) << 8)];
+                            for (int packet = 0; packet < 16; packet++) {
+                                for (int word = 0; word < 31; word++) {
+                                    block.words[outIndex] = convTable[(buffer[idx] & 0xff) | ((buffer[idx + 1] & 0xff) << 8)];
                                     idx += 2;
                                     outIndex++;
                                 }

@@ -413,10 +413,6 @@ public final class MainActivity extends AppCompatActivity implements View.OnTouc
 			pm.show();
 	}
 
-	public static final ScaleGestureDetector getScaleDetector(MainActivity instance) {
-		return instance.scaleDetector;
-	}
-
 	/**
 	 * Exit fullscreen, i.e. show the toolbar and hide the fab.
 	 */
@@ -440,10 +436,6 @@ public final class MainActivity extends AppCompatActivity implements View.OnTouc
 	public final void reapplyFullscreen() {
 		Log.d("fullscreen", "resume");
 		if (fullscreenEnabled) enterFullscreen();
-	}
-
-	public static final void reapplyFullscreenOf(MainActivity instance) {
-		instance.reapplyFullscreen();
 	}
 
 	/**
