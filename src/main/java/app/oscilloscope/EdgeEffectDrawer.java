@@ -61,12 +61,12 @@ public final class EdgeEffectDrawer {
 
             Calendar calTmp = Calendar.getInstance();
             final long ts = calTmp.getTimeInMillis();
-            final long alphaUpdMs = ts - lastTimeMs;
+            final long sinceLastMs = ts - lastTimeMs;
             // animTime is never below the time since the last update, capped at appearMs.
             final long animTime = Math.max(
                                         ts - startTimeMs,
                                         Math.min(
-                                            alphaUpdMs,
+                                            sinceLastMs,
                                             appearMs
                                         )
                                   );
@@ -74,13 +74,13 @@ public final class EdgeEffectDrawer {
                 reset();
                 return;
             }
-            float alpha;
+            float edgeWidth;
             if (animTime <= appearMs) {
                 float size = edgeSize;
                 // The width eases in: one third of the previous width plus two thirds of a target
                 // that grows from 30% to 100% of edgeSize. Example: edgeSize 90, lastOffset 0 and
                 // animTime 35 give (0 + 0.65 * 180) / 3 = 39.
-                alpha = (
+                edgeWidth = (
                             lastOffset
                         +   (animTime / (float) appearMs * 0.7f + 0.3f) * 2 * size
                         )
@@ -89,13 +89,13 @@ public final class EdgeEffectDrawer {
             else {
                 final long t = animTime - appearMs;
                 // Example: 200 ms into the fade with edgeSize 90 gives width 45.
-                alpha = (1 - t / (float) duration) * edgeSize;
+                edgeWidth = (1 - t / (float) duration) * edgeSize;
             }
 
             Drawable e;
             if (isRight) {
                 right.setBounds(
-                    (int) (width - alpha),
+                    (int) (width - edgeWidth),
                     0,
                     (int) width,
                     (int) height
@@ -106,7 +106,7 @@ public final class EdgeEffectDrawer {
                 left.setBounds(
                     0,
                     0,
-                    (int) alpha,
+                    (int) edgeWidth,
                     (int) height
                 );
                 e = left;
@@ -114,7 +114,7 @@ public final class EdgeEffectDrawer {
             e.draw(c);
 
             // Kept so the next frame's growth blends from this width.
-            lastOffset = alpha;
+            lastOffset = edgeWidth;
         }
         finally {
             drawLock.unlock();

@@ -431,7 +431,7 @@ public final class OscilloscopeDrawable extends Drawable {
         if (samples.length < 2) return;
         if ((pathDirty || lastWidth != canvasWidth || lastHeight != canvasHeight)) {
             // Compose line path:
-            final float xX = ((float) canvasWidth) / samples.length;
+            final float xX = canvasWidth / samples.length;
             final double xR = ((double) samples.length) / canvasWidth;
             // yF is pixels per sample unit, and base is the y of value 0, so y = base - v * yF.
             // Example: height 400, viewMin -100 and range 400 give yF 1 and base 300, so value 100
@@ -530,7 +530,7 @@ public final class OscilloscopeDrawable extends Drawable {
         // Highlight the trace while the overscale animation runs:
         if (animations && animator.started) {
             // While the animation runs, the stroke widens by up to overscaleStrokeExtra as
-            // animator.scale rises.
+            // animator.amount rises.
             overscaleTracePaint.setColor(ColorUtils.blendARGB(traceColor, overscaledColor, animator.amount));
             overscaleTracePaint.setStrokeWidth(tracePaint.getStrokeWidth() + overscaleStrokeExtra * animator.amount);
             c.drawPath(tracePath, overscaleTracePaint);
@@ -599,7 +599,7 @@ public final class OscilloscopeDrawable extends Drawable {
                     float yy = tracingTextPaint.getTextSize() + tracePaddingTop;
                     // commentText is split on newlines, and each line is drawn one text height
                     // below the previous one.
-                    for (String str : (List<String>) StringsKt.split(commentText, new char[]{'\n'}, false, 0)) {
+                    for (String str : StringsKt.split(commentText, new char[]{'\n'}, false, 0)) {
                         c.drawText(str, tracePaddingLeft, yy, tracingTextPaint);
                         yy += tracingTextPaint.descent() - tracingTextPaint.ascent();
                     }

@@ -45,18 +45,18 @@ public final class OverscrollTracker {
             }
             if (horizontal) {
                 if (max) {
-                    ToastHelper.INSTANCE.showThrottled(R.string.toast_OverscaledMaxHor, true);
+                    ToastHelper.showThrottled(R.string.toast_OverscaledMaxHor, true);
                 }
                 else {
-                    ToastHelper.INSTANCE.showThrottled(R.string.toast_OverscaledMinHor, true);
+                    ToastHelper.showThrottled(R.string.toast_OverscaledMinHor, true);
                 }
             }
             else {
                 if (max) {
-                    ToastHelper.INSTANCE.showMaxVertToast();
+                    ToastHelper.showMaxVertToast();
                 }
                 else {
-                    ToastHelper.INSTANCE.showThrottled(R.string.toast_OverscaledMinVert, true);
+                    ToastHelper.showThrottled(R.string.toast_OverscaledMinVert, true);
                 }
             }
         }

@@ -55,12 +55,12 @@ class SignalCommentDialog : DialogFragment(), DialogInterface.OnClickListener {
                 dialog?.dismiss()
                 val today = Calendar.getInstance()
                 val dateTime = today.getTime()
-                var filename = ""
-                filename += displayFormat.format(dateTime) + "\n"
-                filename += commentField.getText().toString()
+                var caption = ""
+                caption += displayFormat.format(dateTime) + "\n"
+                caption += commentField.getText().toString()
                 // With an empty comment, trim drops the trailing newline, leaving only the date as
                 // caption.
-                filename = filename.trim()
+                caption = caption.trim()
                 val path = context.getExternalFilesDir(null)
                 val signalsDirName = context.resources.getString(R.string.dirName_Signals)
                 val targetDir = File(path, signalsDirName)  //<-- create the folder
@@ -80,7 +80,7 @@ class SignalCommentDialog : DialogFragment(), DialogInterface.OnClickListener {
                             signalView.canvasWidth.roundToInt(),
                             signalView.canvasHeight.roundToInt(), Bitmap.Config.ARGB_8888
                         )
-                        signalView.drawFrame(Canvas(bm), false, filename)
+                        signalView.drawFrame(Canvas(bm), false, caption)
                     }
                     // PNG is lossless, so the quality value is ignored.
                     bm.compress(Bitmap.CompressFormat.PNG, 95, fos)
@@ -100,18 +100,13 @@ class SignalCommentDialog : DialogFragment(), DialogInterface.OnClickListener {
 
     override fun onDismiss(dialog: DialogInterface?) {
         super.onDismiss(dialog)
-        (context as MainActivity).reapplyFullscreenLater()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
+        (context as MainActivity).reapplyFullscreen()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // A fresh field on each build keeps earlier text from carrying over.
         commentField = EditText(context)
         // Use the Builder class for convenient dialog construction
-        val activity = getActivity()
         val builder = AlertDialog.Builder(activity)
         val dialog_SignalImageComment = context.resources.getString(R.string.dlgTitle_SignalImageComment)
         val dlgMsg_SignalImageComment = context.resources.getString(R.string.dlgMsg_SignalImageComment)

@@ -17,11 +17,6 @@ import java.util.concurrent.locks.Lock;
  */
 public final class ToastHelper {
     /**
-     * Always null. It only qualifies static calls such as INSTANCE.showThrottled, which Java
-     * resolves by class without dereferencing the value.
-     */
-    public static final ToastHelper INSTANCE = null;
-    /**
      * Keyed by string resource id: lastShownMs holds the start of the current burst, lastRequestMs
      * the time of the last call.
      */

@@ -429,10 +429,6 @@ public final class MainActivity extends AppCompatActivity implements View.OnTouc
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 	}
 
-	public final void reapplyFullscreenLater() {
-		reapplyFullscreen();
-	}
-
 	public final void reapplyFullscreen() {
 		Log.d("fullscreen", "resume");
 		if (fullscreenEnabled) enterFullscreen();

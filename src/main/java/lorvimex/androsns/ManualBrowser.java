@@ -49,7 +49,7 @@ public final class ManualBrowser extends AppCompatActivity {
 
     public final void openUrl(String url) {
         Uri uri = Uri.parse(url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // Without a handling app, startActivity would throw, so the tap is silently ignored.
         if (intent.resolveActivity(this.getPackageManager()) != null) {
             this.startActivity(intent);
