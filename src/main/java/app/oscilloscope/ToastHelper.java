@@ -62,11 +62,11 @@ public final class ToastHelper {
     ) {
         Calendar calTmp = Calendar.getInstance();
         final long ts = calTmp.getTimeInMillis();
-        Long lastShownTimeboxed = lastShownMs.get(resId);
+        Long boxed = lastShownMs.get(resId);
         // A missing entry counts as 0, so the first call for an id starts a new burst.
-        final long lastShown = ((lastShownTimeboxed != null) ? lastShownTimeboxed : 0);
-        lastShownTimeboxed = lastRequestMs.get(resId);
-        final long lastRequest = ((lastShownTimeboxed != null) ? lastShownTimeboxed : 0);
+        final long lastShown = ((boxed != null) ? boxed : 0);
+        boxed = lastRequestMs.get(resId);
+        final long lastRequest = ((boxed != null) ? boxed : 0);
         // A gap of more than 1 s between calls starts a new burst at ts.
         if (ts - lastRequest > burstGapMs) {
             lastShownMs.put(resId, ts);

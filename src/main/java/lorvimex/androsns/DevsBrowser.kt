@@ -102,7 +102,7 @@ class DevsBrowser : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return when (item?.itemId) {
+        return when (item.itemId) {
             android.R.id.home -> {
                 // Up hides the details pane first. Only a press while it is hidden closes the
                 // activity.

@@ -67,8 +67,7 @@ public final class ManualBrowser extends AppCompatActivity {
                 this.miBack.isEnabled() ? R.drawable.ic_left_white_24dp : R.drawable.ic_left_gray_24dp, null));
 
         this.miForward.setEnabled(this.webView.canGoForward());
-        Resources forwardResources = MainActivity.getAppResources();
-        this.miForward.setIcon(forwardResources.getDrawable(
+        this.miForward.setIcon(resources.getDrawable(
                 this.miForward.isEnabled() ? R.drawable.ic_right_white_24dp : R.drawable.ic_right_gray_24dp, null));
     }
 
@@ -95,8 +94,7 @@ public final class ManualBrowser extends AppCompatActivity {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_manual_browser);
         this.setSupportActionBar((Toolbar) this.findCachedViewById(ViewIds.toolbar));
-        View view = this.findViewById(R.id.wvManual);
-        this.webView = (WebView) view;
+        this.webView = this.findViewById(R.id.wvManual);
         this.webView.setWebViewClient(new ManualPageClient(this));
         // Restoring the WebView happens after onCreate, in onRestoreInstanceState. Loading the
         // index here as well would overwrite the restored page and history.
